@@ -1,0 +1,43 @@
+package jec.framework.exchange.webdav;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import jec.httpclient.HttpConnection;
+import jec.httpclient.HttpException;
+import jec.httpclient.HttpState;
+
+import org.apache.webdav.lib.methods.XMLResponseMethodBase;
+
+/**
+ * HTTP POST method sent through the WebDAV client; it only records the response status code.
+ */
+
+public class ExchangePostMethod extends XMLResponseMethodBase {
+    /**
+     * Holds -1 until parseResponse runs, so callers can tell that no response was read.
+     */
+    int statusCode;
+
+
+    public ExchangePostMethod(String str) {
+        super(str);
+        statusCode = -1;
+    }
+
+    @Override
+    public String getName() {
+        return "POST";
+    }
+
+    @Override
+    public void parseResponse(InputStream inputstream, HttpState httpstate, HttpConnection httpconnection) throws IOException, HttpException {
+        // The body stream is never read; only the status line's code is kept.
+        statusCode = getStatusLine().getStatusCode();
+    }
+
+    @Override
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
