@@ -30,7 +30,7 @@ import jec.dto.RecurrenceDTO;
 import jec.dto.Sorter;
 import jec.dto.UserAvailabilityData;
 import jec.framework.exchange.exception.AuthenticationException;
-import jec.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpException;
 
 /**
  * Standalone examples of the connector API. Each method builds its own connector from the static

@@ -22,7 +22,7 @@ import jec.dto.UserAvailabilityData;
 import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.exception.ConnectException;
 import jec.framework.exchange.util.ExchangeUtil;
-import jec.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpException;
 import jec.utils.AppLogger;
 import jec.utils.RecipientUtils;
 import jec.soap.FolderClient;
@@ -90,11 +90,13 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 
 	public ExchangeConnector(String exchangeURL, String domain, String account, String  username, boolean useSSL, String password, boolean useNtlm) {
 		super(exchangeURL, domain, account, username, useSSL, password, useNtlm);
+		_useNtlm = useNtlm;
 		AppLogger.getLogger().debug("JEC Version: " + _version);
 	}
 
 	public ExchangeConnector(String exchangeHost, String domain, String account, String  username, boolean useSSL, String password, boolean useNtlm, String timeZoneOverride) {
 		super(exchangeHost, domain, account, username, useSSL, password, useNtlm, timeZoneOverride);
+		_useNtlm = useNtlm;
 		AppLogger.getLogger().debug("JEC Version: " + _version);
 	}
 

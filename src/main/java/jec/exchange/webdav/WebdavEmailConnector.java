@@ -22,12 +22,12 @@ import jec.framework.exchange.methods.BDeleteMethod;
 import jec.framework.exchange.methods.BMoveMethod;
 import jec.framework.exchange.methods.BPropPatchMethod;
 import jec.framework.exchange.methods.BSubmitMethod;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
-import jec.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 import jec.utils.RecipientUtils;
@@ -605,7 +605,7 @@ public class WebdavEmailConnector
         this.authToken = authToken;
     }
 
-    public void setCookieName(String cookieName)
+    public void setDomain(String cookieName)
     {
         this.cookieName = cookieName;
     }
@@ -615,7 +615,7 @@ public class WebdavEmailConnector
         this.owaAuthPath = owaAuthPath;
     }
 
-    public void setForceBasicAuth(boolean forceBasicAuth)
+    public void setUseFba(boolean forceBasicAuth)
     {
         this.forceBasicAuth = forceBasicAuth;
     }
@@ -626,7 +626,7 @@ public class WebdavEmailConnector
     }
 
 
-    public void setUseFormAuth(boolean useFormAuth)
+    public void setUseNtlm(boolean useFormAuth)
     {
         this.useFormAuth = useFormAuth;
     }

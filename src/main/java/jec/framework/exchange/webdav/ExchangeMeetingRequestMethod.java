@@ -6,9 +6,9 @@ import java.util.Date;
 import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
 import jec.framework.exchange.util.ExchangeUtil;
-import jec.httpclient.HttpConnection;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpState;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 

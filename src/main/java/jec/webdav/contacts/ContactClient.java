@@ -1,4 +1,4 @@
-package jec.contacts;
+package jec.webdav.contacts;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ import jec.framework.exchange.util.XmlUtils;
 import jec.framework.exchange.webdav.ExchangeDeleteMethod;
 import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.exchange.webdav.PropPatchMethod;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 import jec.utils.RecipientUtils;
@@ -44,7 +44,7 @@ public class ContactClient
 {
   /**
    * Every public call opens its own WebDAV resource from these fields, so setters such as
-   * setUseFba, setAuthCookie or setForceReauth apply from the next call onward.
+   * setUseFba, setDomain or setUseNtlm apply from the next call onward.
    */
   private String serviceName = "ExchangeContactsHandler";
   private String baseUrl;
@@ -60,7 +60,7 @@ public class ContactClient
     return deletedFolder;
   }
 
-  public void setDeletedFolder(String deletedFolder)
+  public void setDeletedFolderName(String deletedFolder)
   {
     this.deletedFolder = deletedFolder;
   }
@@ -70,7 +70,7 @@ public class ContactClient
     return deleteOnMoveFail;
   }
 
-  public void setDeleteOnMoveFail(boolean deleteOnMoveFail)
+  public void setForceBmoveWhenDelete(boolean deleteOnMoveFail)
   {
     this.deleteOnMoveFail = deleteOnMoveFail;
   }
@@ -88,7 +88,7 @@ public class ContactClient
   //User Defined Fields
   private ArrayList userDefinedFieldNames = null;
 
-  public void setUserDefinedFieldNames(ArrayList userDefinedFieldNames)
+  public void setUserDefinedFields(ArrayList userDefinedFieldNames)
   {
     this.userDefinedFieldNames = userDefinedFieldNames;
   }
@@ -235,7 +235,7 @@ public class ContactClient
      * uid, a new item is written under the contact's uniqueIdForUrl. When updateInPublicFolder is
      * set, publicRoot and publicFolder choose the folder instead of the mailbox contacts folder.
      */
-    public void updateContact(ExchangeContactDTO contact, boolean updateInPublicFolder, String publicRoot, String publicFolder) throws ExchangeGeneralException {
+    public void saveContact(ExchangeContactDTO contact, boolean updateInPublicFolder, String publicRoot, String publicFolder) throws ExchangeGeneralException {
 
 
         String methodName = "updateContact";
@@ -626,17 +626,17 @@ public class ContactClient
   }
     return uniqueIdForUrl;
   }
-  public void setAuthCookie(String authCookie){
+  public void setDomain(String authCookie){
     this.authCookie = authCookie;
   }
-  public void setAuthPath(String authPath){
+  public void setFbaPath(String authPath){
     this.authPath = authPath;
   }
   public void setUseFba(boolean useFba)
   {
     this.useFba = useFba;
   }
-  public void setForceReauth(boolean forceReauth)
+  public void setUseNtlm(boolean forceReauth)
   {
     this.forceReauth = forceReauth;
   }
@@ -879,7 +879,7 @@ public class ContactClient
       * mailbox contacts folder, and a non-null publicRoot only changes the item URL. Returns null
       * when no properties come back.
       */
-     public ExchangeContactDTO getContactByUniqueId(String uniqueId, String publicRoot, String publicFolder) throws ExchangeGeneralException
+     public ExchangeContactDTO getContactByUniqueIdForURL(String uniqueId, String publicRoot, String publicFolder) throws ExchangeGeneralException
      {
 
 	  String methodName = "getContactByUniqueIdForURL";
@@ -965,7 +965,7 @@ public class ContactClient
    * Gets the contacts modified since the given date.
    * @return ArrayList holding ExchangeContactDTO(s)
    */
-  public ArrayList getContactsByDate(Date dtFrom, int startRange,int endRange,Sorter sorter,boolean getAttachments)
+  public ArrayList listContacts(Date dtFrom, int startRange,int endRange,Sorter sorter,boolean getAttachments)
       throws ExchangeGeneralException {
 
     String methodName = "getContacts";
@@ -1160,7 +1160,7 @@ public class ContactClient
         return members;
     }
   
-  public ArrayList getContactsByFilter(Filter filter,int startRange,int endRange,Sorter sorter) throws ExchangeGeneralException {
+  public ArrayList findContacts(Filter filter,int startRange,int endRange,Sorter sorter) throws ExchangeGeneralException {
 
     String methodName = "getContacts";
     WebdavResource wdr_Folder = null;
@@ -1449,7 +1449,7 @@ public class ContactClient
    * Lists the uids of contacts changed since dtFrom, or of all contacts when dtFrom is null. The
    * date, range and sorter rules are the same as in getContactsByDate.
    */
-  public ArrayList getContactUids(Date dtFrom, int startRange, int endRange, Sorter sorter, boolean trustedMode) throws ExchangeGeneralException
+  public ArrayList queryContacts(Date dtFrom, int startRange, int endRange, Sorter sorter, boolean trustedMode) throws ExchangeGeneralException
   {
     String methodName = "getContacts";
     WebdavResource wdr_Folder = null;
