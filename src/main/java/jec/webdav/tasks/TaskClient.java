@@ -1,11 +1,14 @@
 package jec.webdav.tasks;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jec.ExchangeGeneralException;
 import jec.dto.ExchangeEmailDTO;
@@ -20,10 +23,12 @@ import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 import jec.utils.RecipientUtils;
 
+import org.apache.webdav.lib.ResponseEntity;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.methods.SearchMethod;
 
@@ -228,8 +233,12 @@ public class TaskClient
         mPP.addProperty("subject", task.getSubject(), "m", NS_HTTPMAIL);
       if (task.getDescription() != null)
         mPP.addProperty("textdescription", task.getDescription(), "m", NS_HTTPMAIL);
-      if (task.getFrom() != null)
-        mPP.addProperty("from", task.getFrom(), "h", "urn:schemas:mailheader:");
+      // A new task without a sender gets the mailbox owner as its from.
+      String from = task.getFrom();
+      if (from == null && !exists)
+        from = getOwnerAddress(commonsHttpClient);
+      if (from != null)
+        mPP.addProperty("from", from, "h", "urn:schemas:mailheader:");
 
       // The priority is held as the importance digit 0 (low), 1 (normal) or 2 (high); the names of
       // the DTO constants are mapped to it. Without a priority the importance is used.
@@ -311,6 +320,14 @@ public class TaskClient
         BMoveMethod moveMeth = new BMoveMethod(path, sourceUrl, destUrl);
         commonsHttpClient.executeMethod(moveMeth);
         status = moveMeth.getStatusCode();
+        // The batch answers 207 with a status per target; a failed target is the result.
+        Enumeration responses = moveMeth.getResponses();
+        while (status == 207 && responses != null && responses.hasMoreElements())
+        {
+          int targetStatus = ((ResponseEntity) responses.nextElement()).getStatusCode();
+          if (targetStatus >= 300)
+            status = targetStatus;
+        }
       }
       else
       {
@@ -418,6 +435,39 @@ public class TaskClient
     mailer.setOwaAuthPath(fbaPath);
     mailer.setDomain(domain);
     mailer.saveEmail(email);
+  }
+
+  /**
+   * The mailbox owner as "Display Name" <address>, looked up through OWA's address book
+   * (?Cmd=galfind by account name). Null when the lookup fails or finds no such account.
+   */
+  private String getOwnerAddress(HttpClient commonsHttpClient)
+  {
+    try {
+      GetMethod getMethod = new GetMethod(baseUrl + getUrlPrefix() + mailbox + "/?Cmd=galfind&fn=&ln=&dn=&of=&an=" + URLEncoder.encode(mailbox, "UTF-8"));
+      getMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
+      int status = commonsHttpClient.executeMethod(getMethod);
+      if (status != 200)
+        return null;
+      // The account name is matched by its beginning, so the entry whose AN is the mailbox is picked.
+      Matcher items = Pattern.compile("<a:item>(.*?)</a:item>", Pattern.DOTALL).matcher(getMethod.getResponseBodyAsString());
+      while (items.find())
+      {
+        String item = items.group(1);
+        if (mailbox.equalsIgnoreCase(galValue(item, "AN")) && galValue(item, "EM") != null)
+          return "\"" + (galValue(item, "DN") != null ? galValue(item, "DN") : mailbox) + "\" <" + galValue(item, "EM") + ">";
+      }
+    }
+    catch (IOException ex) {
+      AppLogger.getLogger().warn("cannot look up the owner of " + mailbox + ": " + ex.getMessage());
+    }
+    return null;
+  }
+
+  private static String galValue(String item, String tag)
+  {
+    Matcher m = Pattern.compile("<a:" + tag + ">([^<]*)</a:" + tag + ">").matcher(item);
+    return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&") : null;
   }
 
   private WebdavResource openTasksFolder() throws ExchangeGeneralException
