@@ -71,7 +71,10 @@ class Dav
       if (m.equals("BDELETE"))
         return bdelete(r);
       if (m.equals("MOVE") || m.equals("COPY"))
-        return MailServerStandIn.page(201, "Created " + transfer(r, node(r.path), r.path, m.equals("COPY")));
+      {
+        String href = transfer(r, node(r.path), r.path, m.equals("COPY"));
+        return MailServerStandIn.page(201, "Created " + href).header("Location", href);
+      }
       if (m.equals("BMOVE") || m.equals("BCOPY"))
         return bmove(r, m.equals("BCOPY"));
       if (m.equals("MKCOL"))
@@ -319,7 +322,7 @@ class Dav
     if (!parent.folder)
     {
       String type = r.header("Content-Type");
-      if (type == null || type.length() == 0)
+      if (type == null || type.length() == 0 || type.startsWith("application/x-www-form-urlencoded"))
         type = java.net.URLConnection.guessContentTypeFromName(name);
       for (int i = parent.atts.size() - 1; i >= 0; i--)
         if (((String) ((Object[]) parent.atts.get(i))[0]).equalsIgnoreCase(name))

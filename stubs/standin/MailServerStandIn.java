@@ -134,7 +134,15 @@ public class MailServerStandIn
   public static MailServerStandIn start(int httpPort, int smtpPort, String domain, String[] accounts) throws IOException
   {
     final MailServerStandIn s = new MailServerStandIn(httpPort, smtpPort, domain, accounts);
-    s.greenMail.start();
+    try
+    {
+      s.greenMail.start();
+    }
+    catch (RuntimeException e)
+    {
+      s.server.close();
+      throw e;
+    }
     daemon("standin-accept", () -> s.acceptLoop());
     daemon("standin-smtp", () -> s.smtpLoop());
     return s;
@@ -216,7 +224,8 @@ public class MailServerStandIn
     System.out.println("  mail domain " + domain + ", accounts " + s.store.accounts.keySet());
     synchronized (s)
     {
-      s.wait();
+      for (;;)
+        s.wait();
     }
   }
 
@@ -380,22 +389,12 @@ public class MailServerStandIn
 
   static String reason(int code)
   {
-    switch (code)
-    {
-      case 100: return "Continue";
-      case 200: return "OK";
-      case 201: return "Created";
-      case 207: return "Multi-Status";
-      case 302: return "Found";
-      case 400: return "Bad Request";
-      case 401: return "Unauthorized";
-      case 403: return "Forbidden";
-      case 404: return "Not Found";
-      case 405: return "Method Not Allowed";
-      case 409: return "Conflict";
-      case 412: return "Precondition Failed";
-      default: return code < 500 ? "Error" : "Internal Server Error";
-    }
+    String[] r = {"100 Continue", "200 OK", "201 Created", "207 Multi-Status", "302 Found", "400 Bad Request", "401 Unauthorized",
+        "403 Forbidden", "404 Not Found", "405 Method Not Allowed", "409 Conflict", "412 Precondition Failed"};
+    for (int i = 0; i < r.length; i++)
+      if (r[i].startsWith(code + " "))
+        return r[i].substring(4);
+    return code < 500 ? "Error" : "Internal Server Error";
   }
 
   /** A small HTML page as the body of a reply. */
@@ -412,7 +411,7 @@ public class MailServerStandIn
       try
       {
         String norm = Dav.canon(Store.segments(r.path)).toLowerCase();
-        if (norm.equals(FBA_PATH))
+        if (norm.endsWith("/owaauth.dll"))
           return r.method.equals("POST") ? signIn(r) : page(405, "POST the sign-in form here");
         if (norm.startsWith("/exchweb/bin/auth/owalogon.asp"))
           return page(200, "Sign in: POST destination, username and password to " + FBA_PATH);

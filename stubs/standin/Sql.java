@@ -34,9 +34,7 @@ class Sql
     Sql q = new Sql();
     q.lex(text);
     q.word("SELECT");
-    if (q.accept("*"))
-      ;
-    else
+    if (!q.accept("*"))
       do
         q.select.add(q.name());
       while (q.accept(","));
@@ -60,8 +58,9 @@ class Sql
       q.word("BY");
       do
       {
-        String n = q.name();
-        q.order.add(new String[] {n, q.acceptWord("DESC") ? "DESC" : q.acceptWord("ASC") ? "ASC" : "ASC"});
+        String n = q.name(), dir = q.acceptWord("DESC") ? "DESC" : "ASC";
+        q.acceptWord("ASC");
+        q.order.add(new String[] {n, dir});
       }
       while (q.accept(","));
     }

@@ -567,7 +567,7 @@ class Store
       for (int i = 0; i < headers.length; i += 2)
       {
         Object v = raw(n, MAIL, headers[i]);
-        if (v instanceof String)
+        if (v instanceof String && !parseAddresses((String) v).isEmpty())
           m.setHeader(headers[i + 1], javax.mail.internet.MimeUtility.fold(6, toHeader(parseAddresses((String) v))));
       }
       String subject = str(get(n, MAIL, "subject"));

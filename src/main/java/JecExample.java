@@ -965,7 +965,7 @@ public class JecExample {
 			System.out.println();
 			System.out.println("contact.getUniqueIdForUrl(): " + contact.getUniqueIdForUrl());
 			System.out.println("contact.getFirstName(): " + contact.getFirstName());
-			System.out.println("contact.getFirstName(): " + contact.getLastName());
+			System.out.println("contact.getLastName(): " + contact.getLastName());
 			System.out.println("contact.getEmail() "  + contact.getEmail());
 			
 		}
@@ -1223,7 +1223,7 @@ public class JecExample {
  				System.out.println("email.getDateReceived(): " + email.getDateReceived());
  				System.out.println("email.getSubject(): " + email.getSubject());	
  				System.out.println("email.getFromEmailName(): " + email.getFromEmailName());
- 				if(email.getToEmailAddresses() != null && email.getToEmailAddresses().length > 0) System.out.println("email.getToEmailNames()[0]: " + email.getToEmailNames()[0]);	
+ 				if(email.getToEmailNames() != null && email.getToEmailNames().length > 0) System.out.println("email.getToEmailNames()[0]: " + email.getToEmailNames()[0]);	
  				
  				// The full text body is printed only for the second email (index 1). The others
  				// only report which kind of body is present.
@@ -1271,10 +1271,11 @@ public class JecExample {
  		}
  		
  		if(email != null){
-	 		if(email.getUniqueIdForUrl().indexOf("jectest") <= 0){
+	 		if(email.getUniqueIdForUrl().indexOf("jectest") < 0){
 	 			System.out.println("didnt find email with subject jectest");
+	 		} else {
+	 			eci.deleteEmail(email.getUniqueIdForUrl());
 	 		}
-	 		eci.deleteEmail(email.getUniqueIdForUrl());
  		}
 		System.out.println("============== deleteEmailExample() end ============");
 	}
@@ -2074,9 +2075,9 @@ public class JecExample {
  				System.out.println("original event subject: " + ((ExchangeEventDTO)events.get(i)).getSubject());
  				String uid = ((ExchangeEventDTO)events.get(i)).getUid();
  				System.out.println("========= using uid: " + uid + " to get the event. ========");
- 				eci.getEventByUid("{5F2F9B8F-5589-4706-9A4D-8377DB4C4918}");
+ 				ExchangeEventDTO event = eci.getEventByUid(uid);
  				System.out.println("===========================================================");
- 				System.out.println("event getSubject: " + ((ExchangeEventDTO)events.get(i)).getSubject());
+ 				System.out.println("event getSubject: " + event.getSubject());
  			}
  		}
 	}
