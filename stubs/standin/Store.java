@@ -737,6 +737,8 @@ class Store
         cal |= walk(n, mp.getBodyPart(i));
       return cal;
     }
+    if (p.isMimeType("text/calendar"))
+      return true;
     String file = p.getFileName();
     if (file != null || Part.ATTACHMENT.equalsIgnoreCase(p.getDisposition()))
     {
@@ -746,8 +748,6 @@ class Store
       n.atts.add(new Object[] {file != null ? file : "attachment", p.getContentType().split(";")[0].trim().toLowerCase(), b.toByteArray()});
       return false;
     }
-    if (p.isMimeType("text/calendar"))
-      return true;
     String prop = p.isMimeType("text/html") ? "htmldescription" : p.isMimeType("text/plain") ? "textdescription" : null;
     if (prop != null && raw(n, MAIL, prop) == null)
     {

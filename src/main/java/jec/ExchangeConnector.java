@@ -1087,14 +1087,14 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	 */
 	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring, 
 			String folderPath, int emailFolderType, int firstCount, int lastCount, Sorter sorter, Date filterDate) throws ExchangeGeneralException {
-		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL);
+		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, folderPath, _username, _password, _useSSL);
 		emailClient.setUseFba(_useFba);
 		emailClient.setUseNtlm(_useNtlm);
 		emailClient.setOwaAuthPath(_fbaPath);
 		emailClient.setDomain(_domain);
 		emailClient.setLoadFullBody(fullEmailStr);
 		emailClient.setUnreadOnly(_getOnlyUnreadEmails);
-		return emailClient.searchEmailsInFolder(fromDate, toDate, senderInclusaList, senderExclusionList, subjectSubstring, folderPath, emailFolderType, firstCount, lastCount, sorter,filterDate);
+		return emailClient.searchEmailsInFolder(fromDate, toDate, senderInclusaList, senderExclusionList, subjectSubstring, null, emailFolderType, firstCount, lastCount, sorter,filterDate);
 	}
 	
 	public ExchangeTaskDTO getTaskByUniqueIdForURL(String uniqueIdForURL) throws ExchangeGeneralException {

@@ -5,11 +5,6 @@ package jec.dto;
  * XML as given (the caller escapes them).
  */
 public class EWSEmailDTO extends EWSDTO {
-    /** operation codes of EwsRequestBuilder.buildReplyOrForward */
-    public static final int OPERATION_reply = 0;
-    public static final int OPERATION_replyAll = 1;
-    public static final int OPERATION_forward = 2;
-
     private String subject;
     private String body;
     private boolean htmlBody;

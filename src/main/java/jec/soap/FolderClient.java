@@ -16,6 +16,7 @@ import jec.framework.exchange.webdav.ExchangeEnumAttsMethod;
 import jec.framework.exchange.webdav.ExchangePostMethod;
 import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.exchange.webdav.PropPatchMethod;
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -110,8 +111,7 @@ public class FolderClient
 
   /**
    * One PROPFIND Depth 1 on the folder; only collections are kept, the folder itself is skipped.
-   * The url of each FolderDTO is absolute and decoded, the name is its display name (or, without
-   * one, the last segment of the url).
+   * The url of each FolderDTO is absolute and decoded, the name is its display name.
    */
   private ArrayList listFolders(String folderUrl, String methodName) throws ExchangeGeneralException
   {
@@ -155,8 +155,6 @@ public class FolderClient
         url = ExchangeUtil.decodeSafely(url);
         if (url.endsWith("/"))
           url = url.substring(0, url.length() - 1);
-        if (name == null || name.length() == 0)
-          name = url.substring(url.lastIndexOf('/') + 1);
 
         FolderDTO folder = new FolderDTO();
         folder.setUrl(url);
@@ -283,7 +281,7 @@ public class FolderClient
           AttachmentInfoDTO attachment = new AttachmentInfoDTO();
           attachment.setUrl(ExchangeUtil.decodeSafely(info[0]));
           attachment.setName(info[1]);
-          attachment.setSize(parseSize(info[2]));
+          attachment.setSize(info[2] == null ? 0 : Long.parseLong(info[2].trim()));
           attachment.setContentType(info[3]);
           attachments[i] = attachment;
         }
@@ -302,8 +300,7 @@ public class FolderClient
   }
 
   /**
-   * X-MS-ENUMATTS on the item. Each entry is {absolute encoded href, file name, length, content type};
-   * the name falls back to the decoded last segment of the href.
+   * X-MS-ENUMATTS on the item. Each entry is {absolute encoded href, file name, length, content type}.
    */
   private ArrayList enumAttachments(HttpClient client, String itemUrl) throws IOException, ExchangeGeneralException
   {
@@ -323,8 +320,6 @@ public class FolderClient
       {
         Property property = (Property) properties.nextElement();
         String value = property.getPropertyAsString();
-        if (value == null || value.length() == 0)
-          continue;
         if ("attachmentfilename".equals(property.getLocalName()))
           info[1] = value;
         else if ("getcontentlength".equals(property.getLocalName()))
@@ -332,8 +327,6 @@ public class FolderClient
         else if ("getcontenttype".equals(property.getLocalName()))
           info[3] = value;
       }
-      if (info[1] == null)
-        info[1] = ExchangeUtil.decodeSafely(info[0].substring(info[0].lastIndexOf('/') + 1));
       infos.add(info);
     }
     return infos;
@@ -385,15 +378,16 @@ public class FolderClient
   }
 
   /**
-   * Moves the item into the folder at folderRelativePath (relative to the mailbox root) keeping
-   * its name, and returns the new (decoded) item URL.
+   * Moves the item into the folder at folderRelativePath (relative to the mailbox root); the server
+   * keeps its name, or gives it a free one when the folder holds an item of that name. Returns the
+   * new (decoded) item URL from the reply's Location header (without one: folder URL + old name).
    */
   public String moveItem(String itemUrl, String folderRelativePath) throws ExchangeGeneralException
   {
     String sourceUrl = ExchangeUtil.encodeUrlSafely(itemUrl);
-    String destUrl = getMailboxUrl() + "/" + RecipientUtils.encodeFolderName(folderRelativePath) + "/" + sourceUrl.substring(sourceUrl.lastIndexOf('/') + 1);
-    move(sourceUrl, ExchangeUtil.encodeUrlSafely(destUrl), "moveItem");
-    return ExchangeUtil.decodeSafely(destUrl);
+    String folderUrl = getMailboxUrl() + "/" + RecipientUtils.encodeFolderName(folderRelativePath) + "/";
+    String location = move(sourceUrl, ExchangeUtil.encodeUrlSafely(folderUrl), "moveItem");
+    return ExchangeUtil.decodeSafely(location != null ? location : folderUrl + sourceUrl.substring(sourceUrl.lastIndexOf('/') + 1));
   }
 
   /**
@@ -405,8 +399,12 @@ public class FolderClient
     return newItemUrl;
   }
 
-  private void move(String sourceUrl, String destUrl, String methodName) throws ExchangeGeneralException
+  /**
+   * MOVE; returns the absolute URL of the reply's Location header, or null without one.
+   */
+  private String move(String sourceUrl, String destUrl, String methodName) throws ExchangeGeneralException
   {
+    String location = null;
     try
     {
       WebdavResource wdr = openMailbox();
@@ -414,6 +412,9 @@ public class FolderClient
       MoveMethod moveMethod = new MoveMethod(pathOf(sourceUrl.substring(0, sourceUrl.lastIndexOf('/'))), sourceUrl, destUrl);
       wdr.retrieveSessionInstance().executeMethod(moveMethod);
       ExchangeUtil.handleStatusCode(moveMethod.getStatusCode(), null);
+      Header header = moveMethod.getResponseHeader("Location");
+      if (header != null)
+        location = absoluteUrl(header.getValue());
       wdr.close();
     }
     catch (URIException ex)
@@ -424,6 +425,7 @@ public class FolderClient
     {
       throw new ExchangeGeneralException(serviceName + "." + methodName + ex.getMessage());
     }
+    return location;
   }
 
   /**
@@ -488,17 +490,5 @@ public class FolderClient
     while (path.endsWith("/"))
       path = path.substring(0, path.length() - 1);
     return path;
-  }
-
-  private static long parseSize(String size)
-  {
-    try
-    {
-      return size == null ? 0 : Long.parseLong(size.trim());
-    }
-    catch (NumberFormatException ex)
-    {
-      return 0;
-    }
   }
 }

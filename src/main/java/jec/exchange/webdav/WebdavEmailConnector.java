@@ -1118,7 +1118,7 @@ public class WebdavEmailConnector
             {
                 try
                 {
-                    sBody = fetchFullEmail(emailUrl, client);
+                    sBody = fetchFullEmail(ExchangeUtil.encodeUrlSafely(emailUrl), client);
 
                 } catch (Exception ef)
                 {

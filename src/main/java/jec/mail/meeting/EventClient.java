@@ -456,7 +456,7 @@ public class EventClient
 
     /**
      * Sends the meeting request through the mailbox: an ExchangeMeetingRequestMethod item in the
-     * drafts folder, completed with the event's own values (location, calendar uid, all-day dates,
+     * drafts folder, completed with the event's own values (calendar uid, all-day dates, importance,
      * attendees), then submitted like WebdavEmailConnector.sendEmail. The server delivers it to the
      * attendees. With event handler type 2 the event is also stored in the calendar, where
      * ExchangeConnector.addEvent waits for it.

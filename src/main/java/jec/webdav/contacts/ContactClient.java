@@ -160,10 +160,10 @@ public class ContactClient
       {
         contact_item = contactsItems[i];
         String parturl = contact_item.getPath();
-        // The item path is encoded before joining so that the property request gets a valid URL.
-        // The id and URL stored on the DTO are decoded again.
+        // The item path is encoded and joined without its leading "/", which ends baseUrl, so that
+        // the property request gets a valid URL. The id and URL stored on the DTO are decoded again.
         parturl = ExchangeUtil.encodeUrlSafely(parturl);
-        String contactUrl = baseUrl + parturl;
+        String contactUrl = baseUrl + parturl.substring(1);
         boolean isHidden = contact_item.getIsHidden();
         if (!isHidden)
         {
@@ -652,7 +652,7 @@ public class ContactClient
       contact.setMiddleName(ExchangeUtil.getStringValue(values, "d:middlename"));
       contact.setLastName(ExchangeUtil.getStringValue(values, "d:sn"));
 
-      contact.setDisplayname(ExchangeUtil.getStringValue(values, "a:displayname"));
+      contact.setDisplayname(ExchangeUtil.getStringValue(values, "d:cn"));
       contact.setContentclass(ExchangeUtil.getStringValue(values,"a:contentclass"));
 
       contact.setCompany(ExchangeUtil.getStringValue(values, "d:o"));
@@ -904,7 +904,7 @@ public class ContactClient
 	      }else {
 	          AppLogger.getLogger().debug("getting contact:" + uniqueId + " from public folder");
 	          String urlprefix1 = RecipientUtils.encodeName(publicRoot) + "/";
-	          String sFolderUrl = baseUrl + urlprefix1 + RecipientUtils.encodeName(publicFolder) + "/";
+	          String sFolderUrl = baseUrl + urlprefix1 + RecipientUtils.encodeName(publicFolder);
 
 	          contactUrl = sFolderUrl + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".EML";
 	      }
@@ -965,7 +965,7 @@ public class ContactClient
    * Gets the contacts modified since the given date.
    * @return ArrayList holding ExchangeContactDTO(s)
    */
-  public ArrayList listContacts(Date dtFrom, int startRange,int endRange,Sorter sorter,boolean getAttachments)
+  public ArrayList listContacts(Date dtFrom, int startRange,int endRange,Sorter sorter,boolean uidsOnly)
       throws ExchangeGeneralException {
 
     String methodName = "getContacts";
@@ -1031,8 +1031,8 @@ public class ContactClient
         sContactUrl = (String)allUrls.nextElement();
         contactsCount++;
         Vector propertiesVector = new Vector();
-        // only the uid is requested per contact
-        boolean requestAllProperties = false;
+        // uidsOnly requests only the uid per contact, otherwise every contact property
+        boolean requestAllProperties = !uidsOnly;
         if(requestAllProperties){
 	      addRequestedProperties(propertiesVector);
 

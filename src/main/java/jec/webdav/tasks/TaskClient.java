@@ -1,14 +1,11 @@
 package jec.webdav.tasks;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jec.ExchangeGeneralException;
 import jec.dto.ExchangeEmailDTO;
@@ -23,7 +20,6 @@ import jec.framework.exchange.webdav.MoveMethod;
 import jec.framework.exchange.webdav.PropPatchMethod;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URIException;
-import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 import jec.utils.RecipientUtils;
@@ -196,11 +192,10 @@ public class TaskClient
   }
 
   /**
-   * Creates or updates one task with a single PROPPATCH. A non-empty uid is searched for in the
-   * tasks folder and a match is patched in place. Otherwise the item at the task's
-   * uniqueIdForUrl is written, which creates it when it does not exist yet. Null values are
-   * left out, so an update touches only what the DTO carries. When the DTO asks for it, the
-   * task then goes to its assignees as a mail.
+   * Creates or updates one task with a single PROPPATCH of the item at the task's uniqueIdForUrl,
+   * which creates it when it does not exist yet. Null values are left out, so an update touches
+   * only what the DTO carries. When the DTO asks for it, the task then goes to its assignees as a
+   * mail.
    */
   public void saveTask(ExchangeTaskDTO task) throws ExchangeGeneralException
   {
@@ -209,40 +204,18 @@ public class TaskClient
     try {
       wdr = openTasksFolder();
       HttpClient commonsHttpClient = wdr.retrieveSessionInstance();
-      String sFolderUrl = getFolderUrl(tasksFolder);
-
-      String sTaskUrl = null;
-      if (task.getUid() != null && task.getUid().length() != 0)
-      {
-        Enumeration allUrls = search(commonsHttpClient, sFolderUrl, escapeXml(new Filter("DAV:uid", task.getUid()).generateFilterStr()), -1, -1);
-        if (allUrls != null && allUrls.hasMoreElements())
-        {
-          sTaskUrl = ExchangeUtil.escapeBrackets((String) allUrls.nextElement());
-          AppLogger.getLogger().debug("task exists: " + sTaskUrl);
-        }
-      }
-      boolean exists = (sTaskUrl != null);
-      if (!exists)
-      {
-        sTaskUrl = getItemUrl(sFolderUrl, task.getUniqueIdForUrl());
-        AppLogger.getLogger().debug("saving task at: " + sTaskUrl);
-      }
+      String sTaskUrl = getItemUrl(getFolderUrl(tasksFolder), task.getUniqueIdForUrl());
+      AppLogger.getLogger().debug("saving task at: " + sTaskUrl);
 
       PropPatchMethod mPP = new PropPatchMethod(sTaskUrl);
       if (task.getSubject() != null)
         mPP.addProperty("subject", task.getSubject(), "m", NS_HTTPMAIL);
       if (task.getDescription() != null)
         mPP.addProperty("textdescription", task.getDescription(), "m", NS_HTTPMAIL);
-      // A new task without a sender gets the mailbox owner as its from.
-      String from = task.getFrom();
-      if (from == null && !exists)
-        from = getOwnerAddress(commonsHttpClient);
-      if (from != null)
-        mPP.addProperty("from", from, "h", "urn:schemas:mailheader:");
 
       // The priority is held as the importance digit 0 (low), 1 (normal) or 2 (high); the names of
-      // the DTO constants are mapped to it. Without a priority the importance is used.
-      String importance = toImportanceDigit(task.getPriority() != null ? task.getPriority() : task.getImportance());
+      // the DTO constants are mapped to it.
+      String importance = toImportanceDigit(task.getPriority());
       if (importance != null)
         mPP.addProperty("importance", importance, "m", NS_HTTPMAIL);
 
@@ -271,13 +244,8 @@ public class TaskClient
         mPP.addRawProperty(sb_categories.toString());
       }
 
-      // The content class and the Outlook message class are written only when no item with the
-      // uid was found.
-      if (!exists)
-      {
-        mPP.addProperty("contentclass", "urn:content-classes:task", "D", "DAV:");
-        mPP.addProperty("outlookmessageclass", "IPM.Task", "f", NS_EXCHANGE);
-      }
+      mPP.addProperty("contentclass", "urn:content-classes:task", "D", "DAV:");
+      mPP.addProperty("outlookmessageclass", "IPM.Task", "f", NS_EXCHANGE);
 
       int status = commonsHttpClient.executeMethod(mPP);
       ExchangeUtil.handleStatusCode(status, null);
@@ -435,39 +403,6 @@ public class TaskClient
     mailer.setOwaAuthPath(fbaPath);
     mailer.setDomain(domain);
     mailer.saveEmail(email);
-  }
-
-  /**
-   * The mailbox owner as "Display Name" <address>, looked up through OWA's address book
-   * (?Cmd=galfind by account name). Null when the lookup fails or finds no such account.
-   */
-  private String getOwnerAddress(HttpClient commonsHttpClient)
-  {
-    try {
-      GetMethod getMethod = new GetMethod(baseUrl + getUrlPrefix() + mailbox + "/?Cmd=galfind&fn=&ln=&dn=&of=&an=" + URLEncoder.encode(mailbox, "UTF-8"));
-      getMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
-      int status = commonsHttpClient.executeMethod(getMethod);
-      if (status != 200)
-        return null;
-      // The account name is matched by its beginning, so the entry whose AN is the mailbox is picked.
-      Matcher items = Pattern.compile("<a:item>(.*?)</a:item>", Pattern.DOTALL).matcher(getMethod.getResponseBodyAsString());
-      while (items.find())
-      {
-        String item = items.group(1);
-        if (mailbox.equalsIgnoreCase(galValue(item, "AN")) && galValue(item, "EM") != null)
-          return "\"" + (galValue(item, "DN") != null ? galValue(item, "DN") : mailbox) + "\" <" + galValue(item, "EM") + ">";
-      }
-    }
-    catch (IOException ex) {
-      AppLogger.getLogger().warn("cannot look up the owner of " + mailbox + ": " + ex.getMessage());
-    }
-    return null;
-  }
-
-  private static String galValue(String item, String tag)
-  {
-    Matcher m = Pattern.compile("<a:" + tag + ">([^<]*)</a:" + tag + ">").matcher(item);
-    return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&") : null;
   }
 
   private WebdavResource openTasksFolder() throws ExchangeGeneralException

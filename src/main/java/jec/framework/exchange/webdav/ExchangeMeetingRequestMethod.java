@@ -84,7 +84,7 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
         stringbuffer.append("IPM.Schedule.Meeting.Request");
         stringbuffer.append("</e:outlookmessageclass>");
         stringbuffer.append("<cal:location>");
-        stringbuffer.append("test location");
+        stringbuffer.append(escapeXml(event.getLocation()));
         stringbuffer.append("</cal:location>");
         stringbuffer.append("<cal:dtstart dt:dt=\"dateTime.tz\">");
         stringbuffer.append(s);
@@ -137,7 +137,7 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
     // Escapes XML special characters in free text placed into the request body.
     private static String escapeXml(String text) {
         if(text == null) {
-            return null;
+            return "";
         }
         // & must be replaced first; replacing it later would turn the &lt; and &gt; just produced
         // into &amp;lt; and &amp;gt;.
