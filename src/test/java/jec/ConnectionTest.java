@@ -23,6 +23,15 @@ public class ConnectionTest extends StandInTestBase {
 		eci.setUseFba(true);
 		eci.authenticate();
 		assertEquals("bob", server.getLastSignIn());
+		// without the sign-in form there is no session, even with the right password
+		ExchangeConnector noForm = connect("bob");
+		noForm.setUseFba(true);
+		noForm.setFbaPath("/exchweb/bin/auth/missing");
+		try {
+			noForm.authenticate();
+			fail("signed in without the sign-in form");
+		} catch (AuthenticationException expected) {
+		}
 	}
 
 	@Test
