@@ -240,7 +240,7 @@ public class JecExample {
 		ArrayList contacts = eci.getContacts();
 		for (int currentContact = 0; currentContact < contacts.size(); currentContact++) {		
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
- 			if (contactDTO.getEmail().equals("testUserDefined1@domain1.com")){
+ 			if ("testUserDefined1@domain1.com".equals(contactDTO.getEmail())){
  				// The suffix is appended on each run, so the first name grows by " *changed*"
  				// every time.
  				contactDTO.setFirstName(contactDTO.getFirstName() + " *changed*");
@@ -996,7 +996,7 @@ public class JecExample {
 		ArrayList contacts = eci.getPublicContacts();
 		for (int currentContact = 0; currentContact < contacts.size(); currentContact++) {		
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
- 			if (contactDTO.getEmail().equals("a@a.com")){
+ 			if ("a@a.com".equals(contactDTO.getEmail())){
  				contactDTO.setFirstName(contactDTO.getFirstName() + " *changed*");
 				eci.updatePublicContact(contactDTO);
  			}
@@ -2532,7 +2532,7 @@ public class JecExample {
 		ArrayList contacts = eci.getContacts();
 		for (int currentContact = 0; currentContact < contacts.size(); currentContact++) {		
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
- 			if (contactDTO.getEmail().equals("testUserDefined1@domain1.com")){
+ 			if ("testUserDefined1@domain1.com".equals(contactDTO.getEmail())){
  				// The map goes from field name to value. The name must match the one
  				// printContactsByUid registers.
  				HashMap userDefinedArrayList = new HashMap();
@@ -2618,7 +2618,7 @@ public class JecExample {
 		for (int currentContact = 0; currentContact < contacts.size(); currentContact++) {		
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
  			// The prefix test is case-sensitive and exact.
- 			if((contactDTO).getCompany().startsWith("Example Corp")){
+ 			if(String.valueOf((contactDTO).getCompany()).startsWith("Example Corp")){
  				ExchangeAddressDTO businessAddress = contactDTO.getBusinessAddress();
  				System.out.println("address1: " + businessAddress.getAddress1());
  				System.out.println("address2: " + businessAddress.getAddress2());
@@ -2651,7 +2651,7 @@ public class JecExample {
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
  			// Only the contact whose first email equals this address exactly is renamed. Every
  			// other contact prints "not updated".
- 			if (contactDTO.getEmail().equals("test_email11@domain1.com")){
+ 			if ("test_email11@domain1.com".equals(contactDTO.getEmail())){
 				contactDTO.setDisplayname("displayname25feb");		
 				eci.updateContact(contactDTO);
  				System.out.println("look at the contact list to see that the contact was updated.");

@@ -114,8 +114,10 @@ public class ContactTest extends StandInTestBase {
 		assertNotNull(got.getUid());
 		assertEquals(url("alice", "Contacts", id), got.getUrl());
 
-		// another folder, made first; a middle name and a single category
-		eci.setContactsFolderName(newFolder(eci));
+		// another folder, made first, holding a sub-folder that is not listed; a middle name and a single category
+		String folder = newFolder(eci);
+		eci.createFolder("/Exchange/alice/" + folder + "/inner", 2);
+		eci.setContactsFolderName(folder);
 		String id2 = unique("mid");
 		ExchangeContactDTO m = contact(id2, "Bea", "Moe", "bea@mail.example");
 		m.setMiddleName("Cee");

@@ -126,7 +126,7 @@ public class ContactClient
   
   /**
    * A null publicRoot lists the mailbox contacts folder; otherwise publicRoot and publicFolder
-   * name a public folder. An item is skipped when it is hidden, when its property fetch fails or
+   * name a public folder. A sub-folder is not listed. An item is skipped when it is hidden, when its property fetch fails or
    * returns nothing, or when no unique id can be taken from its URL. Such failures are logged and
    * the loop goes on.
    */
@@ -165,7 +165,7 @@ public class ContactClient
         parturl = ExchangeUtil.encodeUrlSafely(parturl);
         String contactUrl = baseUrl + parturl.substring(1);
         boolean isHidden = contact_item.getIsHidden();
-        if (!isHidden)
+        if (!isHidden && !contact_item.isCollection())
         {
           AppLogger.getLogger().debug("Contact URL: " + contactUrl);
 
