@@ -1478,9 +1478,7 @@ public class JecExample {
  		
  		ExchangeEmailDTO mail = new ExchangeEmailDTO();
  		draftEmailUniqueId = "" + System.currentTimeMillis();
- 		// The uniqueIdForUrl given here is this fixed text, not the draftEmailUniqueId stored just
- 		// above.
- 		mail.setUniqueIdForUrl("test + email for drafts");
+ 		mail.setUniqueIdForUrl(draftEmailUniqueId);
  		
  		mail.setSubject("test + email for drafts");
  		mail.setBody("test body");

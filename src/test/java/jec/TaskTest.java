@@ -161,9 +161,12 @@ public class TaskTest extends StandInTestBase {
 	public void deleteTaskMovesItToDeletedItems() throws Exception {
 		ExchangeConnector eci = connect("alice");
 		ExchangeTaskDTO a = task("del-a"), b = task("del-b");
+		String slashId = "team/q3-" + System.nanoTime();
+		a.setUniqueIdForUrl(slashId);
 		eci.addTask(a);
 		eci.addTask(b);
-		eci.deleteTask(a.getUniqueIdForUrl());
+		assertEquals("del-a subject", eci.getTaskByUniqueIdForURL(slashId).getSubject());
+		eci.deleteTask(slashId);
 		eci.setForceBmoveWhenDelete(true);
 		eci.deleteTask(b.getUniqueIdForUrl());
 
@@ -171,7 +174,7 @@ public class TaskTest extends StandInTestBase {
 		assertNull(find(left, "del-a subject"));
 		assertNull(find(left, "del-b subject"));
 		eci.setTasksFolderName("Deleted Items");
-		assertEquals("del-a subject", eci.getTaskByUniqueIdForURL(a.getUniqueIdForUrl()).getSubject());
+		assertEquals("del-a subject", eci.getTaskByUniqueIdForURL(slashId).getSubject());
 		assertEquals("del-b subject", eci.getTaskByUniqueIdForURL(b.getUniqueIdForUrl()).getSubject());
 	}
 

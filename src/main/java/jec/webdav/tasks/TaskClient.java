@@ -422,11 +422,12 @@ public class TaskClient
 
   /**
    * The id is decoded and encoded again, so it gets exactly one layer of encoding whether or not
-   * it came encoded; a slash becomes %2F so the id stays one path segment.
+   * it came encoded; a slash after the first character becomes "xF8FF", as ExchangeDTO stores it,
+   * and a leading one %2F, so the id stays one path segment.
    */
   private String getItemUrl(String sFolderUrl, String uniqueId) throws URIException
   {
-    String id = ExchangeUtil.encodeUrlPath(ExchangeUtil.decodeSafely(uniqueId)).replaceAll("/", "%2F");
+    String id = ExchangeUtil.encodeUrlPath(RecipientUtils.encodeUniqueId(uniqueId)).replaceAll("/", "%2F");
     return ExchangeUtil.escapeBrackets(sFolderUrl + "/" + id + ".EML");
   }
 
