@@ -17,7 +17,7 @@ public class ExchangeBaseConnector {
 	protected String _password;
 	protected boolean _useSSL;
 	protected String _domain;
-	/** a "GMT+hh:mm" zone, as MeetingSender expects */
+	/** a Java zone ID; EventClient hands it to MeetingSender as "GMT+hh:mm" */
 	protected String _timeZone;
 	protected String _inboxFolderName = "Inbox";
 	protected String _calendarFolderName = "Calendar";
@@ -29,7 +29,7 @@ public class ExchangeBaseConnector {
 	}
 
 	/**
-	 * A null timeZoneOverride selects the JVM's default zone.
+	 * A null timeZoneOverride selects the JVM's default zone, with its summer time.
 	 */
 	public ExchangeBaseConnector(String exchangeHost, String domain, String account, String username, boolean useSSL, String password, boolean useNtlm, String timeZoneOverride) {
 		_exchangeHost = exchangeHost;
@@ -39,10 +39,6 @@ public class ExchangeBaseConnector {
 		_username = username;
 		_useSSL = useSSL;
 		_password = password;
-		_timeZone = timeZoneOverride;
-		if (_timeZone == null) {
-			int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
-			_timeZone = String.format("GMT%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
-		}
+		_timeZone = timeZoneOverride == null ? TimeZone.getDefault().getID() : timeZoneOverride;
 	}
 }

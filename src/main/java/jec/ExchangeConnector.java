@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 
 import jec.dto.AttachmentDTO;
 import jec.dto.AttachmentInfoDTO;
@@ -608,19 +609,19 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 			AppLogger.getLogger().error(e.getMessage(), e);
 		}
 		EventSearchCriteria ec = null;
-		// The pattern is the subject followed by ".*", so it matches any event whose subject
-		// starts with this one; the first hit is taken, so an older event with the same subject
-		// can be picked instead.
+		// The pattern is the quoted subject followed by ".*", so it matches any event whose subject
+		// starts with this one, whatever its characters; the first hit is taken, so an older event
+		// with the same subject can be picked instead.
 		try {
-			ec = new EventSearchCriteria(eventDTO.getSubject() + ".*", ".*", ".*", -1, -1);
+			ec = new EventSearchCriteria(Pattern.quote(String.valueOf(eventDTO.getSubject())) + ".*", ".*", ".*", -1, -1);
 		} catch (InvalidSearchCriteriaException e1) {
 			AppLogger.getLogger().error(e1.getMessage(), e1);
 		}
 		Date timeOfRequest = new Date();
 		ArrayList als = new ArrayList();
-		// This loop has no upper bound: if the server never returns a match, or the search
-		// criteria failed to build, the call never returns. Each pass queries first and then
-		// sleeps 5000 ms, so even an immediate hit costs at least five seconds.
+		// This loop has no upper bound: if the server never returns a match, the call never
+		// returns. Each pass queries first and then sleeps 5000 ms, so even an immediate hit
+		// costs at least five seconds.
 		while (als.size() < 1) {
 			als = getEvents(startDate, endDate, ec);
 			try {

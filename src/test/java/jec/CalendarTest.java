@@ -88,6 +88,29 @@ public class CalendarTest extends StandInTestBase {
 		assertEquals(2, eci.getEvents(10).size());
 		eci.setCalendarFolderName("Calendar");
 		assertEquals(0, eci.getEvents(at(1, 0), at(5, 0)).size());
+
+		// all-day events in summer and in winter time run from midnight to midnight of their day
+		TimeZone jvmZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			ExchangeConnector berlin = connect("alice");
+			int[] months = {Calendar.JULY, Calendar.JANUARY};
+			for (int i = 0; i < months.length; i++) {
+				Calendar day = Calendar.getInstance();
+				day.clear();
+				day.set(2031, months[i], 10, 12, 0);
+				ExchangeEventDTO e = event("all-day-" + i, "All day " + i, day.getTime(), day.getTime());
+				e.setIsAllDayEvent(true);
+				berlin.addEvent(e);
+				ExchangeEventDTO got = berlin.getEventByUniqueIdForURL("all-day-" + i);
+				day.set(Calendar.HOUR_OF_DAY, 0);
+				assertEquals(day.getTime(), got.getStartDate());
+				day.add(Calendar.DATE, 1);
+				assertEquals(day.getTime(), got.getEndDate());
+			}
+		} finally {
+			TimeZone.setDefault(jvmZone);
+		}
 	}
 
 	@Test
@@ -239,15 +262,15 @@ public class CalendarTest extends StandInTestBase {
 	public void handlerTypeTwoSendsThenFindsAndUpdatesTheEvent() throws Exception {
 		ExchangeConnector alice = connect("alice");
 		alice.setEventHandlerType(2);
-		ExchangeEventDTO m = meeting("Offsite", at(20, 9), at(20, 17));
+		ExchangeEventDTO m = meeting("Offsite (Berlin)", at(20, 9), at(20, 17));
 		m.setImportance(2);
 		alice.addEvent(m);
 
 		ArrayList events = alice.getEvents(at(20, 0), at(21, 0));
-		assertEquals("Offsite", subjects(events));
+		assertEquals("Offsite (Berlin)", subjects(events));
 		assertEquals(2, ((ExchangeEventDTO) events.get(0)).getImportance());
 		assertEquals(at(20, 17), ((ExchangeEventDTO) events.get(0)).getEndDate());
-		assertTrue(inboxEmail(connect("bob"), "Offsite").isMeetingRequest());
+		assertTrue(inboxEmail(connect("bob"), "Offsite (Berlin)").isMeetingRequest());
 	}
 
 	@Test
@@ -278,9 +301,9 @@ public class CalendarTest extends StandInTestBase {
 			Thread.sleep(100);
 			received = inboxEmail(bob, "Board");
 		}
-		assertTrue(received.isMeetingRequest());
 		bob.setSMTPPort(server.getSmtpPort());
 		bob.accept(received, 0);
+		assertTrue(received.isMeetingRequest());
 		String reply = smtpMessage("Accepted: Board");
 		assertTrue(reply, reply.matches("(?s).*To: .*alice@example.com.*:20310316T090000Z.*:20310316T100000Z.*"));
 		assertTrue(reply, reply.contains("PARTSTAT=ACCEPTED") && reply.contains("MAILTO:bob@example.com"));

@@ -504,7 +504,7 @@ public class EventClient
     {
         try
         {
-            MeetingSender.getInstance().sendMeetingRequest2(smtpHost(host), port, password, event, timeZone, tzid, useSsl);
+            MeetingSender.getInstance().sendMeetingRequest2(smtpHost(host), port, password, event, gmtOffset(timeZone), tzid, useSsl);
         }
         catch (RuntimeException ex)
         {
@@ -618,6 +618,8 @@ public class EventClient
     {
         // MeetingSender finds the sender as the To entry that holds this text after its first character.
         String to = email.getTo() == null ? "" : email.getTo();
+        // parses the meeting fields that MeetingSender reads from the email's text
+        email.isMeetingRequest();
         String ownEntry = "<" + mailbox + "@";
         if (to.indexOf(ownEntry) <= 0)
             ownEntry = (domain != null && domain.length() > 0 && to.indexOf(domain) > 0) ? domain : "@";
@@ -629,6 +631,15 @@ public class EventClient
         {
             throw new ExchangeGeneralException(serviceName + ".acceptViaSmtp " + ex, ex);
         }
+    }
+
+    /**
+     * The zone's offset now, as the "GMT+hh:mm" that MeetingSender reads.
+     */
+    private static String gmtOffset(String zone)
+    {
+        int offsetMinutes = TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 60000;
+        return String.format("GMT%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
     }
 
     /**
