@@ -1,8 +1,8 @@
 package jec.dto;
 
 /**
- * An email for EwsRequestBuilder.buildCreateEmailItem / buildReplyOrForward. Values go into the
- * XML as given (the caller escapes them).
+ * An email for EwsRequestBuilder.buildCreateEmailItem / buildReplyOrForward. The builder escapes
+ * the text values; categoriesStr is an XML fragment and goes in as given.
  */
 public class EWSEmailDTO extends EWSDTO {
     private String subject;

@@ -1064,11 +1064,11 @@ public class EwsRequestBuilder {
 		sb.append("</SavedItemFolderId>");
 
 		sb.append("<Items><t:Message><t:ItemClass>IPM.Note</t:ItemClass>"); 
-		sb.append("<t:Subject>" + emailDTO.getSubject() + "</t:Subject>");
+		sb.append("<t:Subject>" + escapeXml(emailDTO.getSubject()) + "</t:Subject>");
 		if (emailDTO.isHtmlBody() == false) {
-			sb.append("<t:Body BodyType=\"Text\">" + emailDTO.getBody() + "</t:Body>");	
+			sb.append("<t:Body BodyType=\"Text\">" + escapeXml(emailDTO.getBody()) + "</t:Body>");	
 		} else {
-			sb.append("<t:Body BodyType=\"HTML\">" + emailDTO.getBody() + "</t:Body>");
+			sb.append("<t:Body BodyType=\"HTML\">" + escapeXml(emailDTO.getBody()) + "</t:Body>");
 		}
 		if (emailDTO.getCategoriesStr() != null) {
 			sb.append(emailDTO.getCategoriesStr());
@@ -1081,7 +1081,7 @@ public class EwsRequestBuilder {
 			for (int i = 0; i < emailDTO.getTo().length; i++) {
 				if (emailDTO.getTo()[i] != null) {
 					sb.append("<t:Mailbox><t:EmailAddress>");
-					sb.append(emailDTO.getTo()[i].getEmailAddress());
+					sb.append(escapeXml(emailDTO.getTo()[i].getEmailAddress()));
 					sb.append("</t:EmailAddress></t:Mailbox>");
 				}
 			}
@@ -1093,7 +1093,7 @@ public class EwsRequestBuilder {
 			for (int i = 0; i < emailDTO.getCc().length; i++) {
 				if (emailDTO.getCc()[i] != null) {
 					sb.append("<t:Mailbox><t:EmailAddress>");
-					sb.append(emailDTO.getCc()[i].getEmailAddress());
+					sb.append(escapeXml(emailDTO.getCc()[i].getEmailAddress()));
 					sb.append("</t:EmailAddress></t:Mailbox>");
 				}
 			}
@@ -1103,9 +1103,11 @@ public class EwsRequestBuilder {
 		if (emailDTO.getBcc() != null) {
 			sb.append("<t:BccRecipients>");
 			for (int i = 0; i < emailDTO.getBcc().length; i++) {
-				sb.append("<t:Mailbox><t:EmailAddress>");
-				sb.append(emailDTO.getBcc()[i].getEmailAddress());
-				sb.append("</t:EmailAddress></t:Mailbox>");
+				if (emailDTO.getBcc()[i] != null) {
+					sb.append("<t:Mailbox><t:EmailAddress>");
+					sb.append(escapeXml(emailDTO.getBcc()[i].getEmailAddress()));
+					sb.append("</t:EmailAddress></t:Mailbox>");
+				}
 			}
 			sb.append("</t:BccRecipients>");
 		} 
@@ -1114,7 +1116,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:From>");
 			if (emailDTO.getFrom() != null) {
 				sb.append("<t:Mailbox><t:EmailAddress>");
-				sb.append(emailDTO.getFrom().getEmailAddress());
+				sb.append(escapeXml(emailDTO.getFrom().getEmailAddress()));
 				sb.append("</t:EmailAddress></t:Mailbox>");
 			}
 			sb.append("</t:From>");	
@@ -1243,9 +1245,9 @@ public class EwsRequestBuilder {
 	        if (contactDto.getBody() != null) {
 	        	// body type 0 is plain text
 	        	if (contactDto.getBodyType() == 0) {
-	        		sb.append("<t:Body BodyType=\"Text\">" + contactDto.getBody() + "</t:Body>");	
+	        		sb.append("<t:Body BodyType=\"Text\">" + escapeXml(contactDto.getBody()) + "</t:Body>");	
 	        	} else {
-	        		sb.append("<t:Body BodyType=\"HTML\">" + contactDto.getBody() + "</t:Body>");
+	        		sb.append("<t:Body BodyType=\"HTML\">" + escapeXml(contactDto.getBody()) + "</t:Body>");
 	        	}
 	        }
 
@@ -1254,29 +1256,29 @@ public class EwsRequestBuilder {
 			}
 	        
 	        if (contactDto.getFileAs() != null) {
-	        	sb.append("<t:FileAs>" + contactDto.getFileAs() + "</t:FileAs>");
+	        	sb.append("<t:FileAs>" + escapeXml(contactDto.getFileAs()) + "</t:FileAs>");
 	        } else {
 	        	sb.append("<t:FileAsMapping>LastSpaceFirst</t:FileAsMapping>");
 	        }
 
 	        if (contactDto.getFirstName() != null) {
-	        	sb.append("<t:GivenName>" + contactDto.getFirstName() + "</t:GivenName>");
+	        	sb.append("<t:GivenName>" + escapeXml(contactDto.getFirstName()) + "</t:GivenName>");
 	        }
 	     
 	        if (contactDto.getInitials() != null) {
-	        	sb.append("<t:Initials>" + contactDto.getInitials() + "</t:Initials>");
+	        	sb.append("<t:Initials>" + escapeXml(contactDto.getInitials()) + "</t:Initials>");
 	        }
 	        
 	        if (contactDto.getMiddleName() != null) {
-	        	sb.append("<t:MiddleName>" + contactDto.getMiddleName() + "</t:MiddleName>");
+	        	sb.append("<t:MiddleName>" + escapeXml(contactDto.getMiddleName()) + "</t:MiddleName>");
 	        }
 
 	        if (contactDto.getNickName() != null) {
-	        	sb.append("<t:Nickname>" + contactDto.getNickName() + "</t:Nickname>");
+	        	sb.append("<t:Nickname>" + escapeXml(contactDto.getNickName()) + "</t:Nickname>");
 	        }
 	        
 	        if (contactDto.getCompanyName() != null) {
-	        	sb.append("<t:CompanyName>" + contactDto.getCompanyName() + "</t:CompanyName>");
+	        	sb.append("<t:CompanyName>" + escapeXml(contactDto.getCompanyName()) + "</t:CompanyName>");
 	        }
 	        
 	        if ((contactDto.getEmailAddress1() != null) 
@@ -1284,15 +1286,15 @@ public class EwsRequestBuilder {
 	        		|| (contactDto.getEmailAddress3() != null)){
 	        	sb.append("<t:EmailAddresses>");
 	        	if (contactDto.getEmailAddress1() != null) {
-	        		sb.append("<t:Entry Key=\"EmailAddress1\">" + contactDto.getEmailAddress1() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"EmailAddress1\">" + escapeXml(contactDto.getEmailAddress1()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getEmailAddress2() != null) {
-	        		sb.append("<t:Entry Key=\"EmailAddress2\">" + contactDto.getEmailAddress2() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"EmailAddress2\">" + escapeXml(contactDto.getEmailAddress2()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getEmailAddress3() != null) {
-	        		sb.append("<t:Entry Key=\"EmailAddress3\">" + contactDto.getEmailAddress3() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"EmailAddress3\">" + escapeXml(contactDto.getEmailAddress3()) + "</t:Entry>");	
 	        	}
 	        	sb.append("</t:EmailAddresses>");
 	        }
@@ -1306,33 +1308,33 @@ public class EwsRequestBuilder {
 	        	if (contactDto.getBusinessAddress() != null) {
 	        		ExchangeAddressDTO addrDto = contactDto.getBusinessAddress();
 	        		sb.append("<t:Entry Key=\"Business\">");
-	        		sb.append("<t:Street>" + addrDto.getStreet() + "</t:Street>");
-	        		sb.append("<t:City>" + addrDto.getCity() + "</t:City>");
-	        		sb.append("<t:State>" + addrDto.getProvinceOrState() + "</t:State>");
-	        		sb.append("<t:CountryOrRegion>" + addrDto.getCountryOrRegion() + "</t:CountryOrRegion>");
-	        		sb.append("<t:PostalCode>" + addrDto.getPostcode() + "</t:PostalCode>");
+	        		sb.append("<t:Street>" + escapeXml(addrDto.getStreet()) + "</t:Street>");
+	        		sb.append("<t:City>" + escapeXml(addrDto.getCity()) + "</t:City>");
+	        		sb.append("<t:State>" + escapeXml(addrDto.getProvinceOrState()) + "</t:State>");
+	        		sb.append("<t:CountryOrRegion>" + escapeXml(addrDto.getCountryOrRegion()) + "</t:CountryOrRegion>");
+	        		sb.append("<t:PostalCode>" + escapeXml(addrDto.getPostcode()) + "</t:PostalCode>");
 	        		sb.append("</t:Entry>");
 	        	}
 	        	
         		if (contactDto.getHomeAddress() != null) {
         			ExchangeAddressDTO addrDto = contactDto.getHomeAddress();
         			sb.append("<t:Entry Key=\"Home\">");
-        			sb.append("<t:Street>" + addrDto.getStreet() + "</t:Street>");
-        			sb.append("<t:City>" + addrDto.getCity() + "</t:City>");
-        			sb.append("<t:State>" + addrDto.getProvinceOrState() + "</t:State>");
-        			sb.append("<t:CountryOrRegion>" + addrDto.getCountryOrRegion() + "</t:CountryOrRegion>");
-        			sb.append("<t:PostalCode>" + addrDto.getPostcode() + "</t:PostalCode>");
+        			sb.append("<t:Street>" + escapeXml(addrDto.getStreet()) + "</t:Street>");
+        			sb.append("<t:City>" + escapeXml(addrDto.getCity()) + "</t:City>");
+        			sb.append("<t:State>" + escapeXml(addrDto.getProvinceOrState()) + "</t:State>");
+        			sb.append("<t:CountryOrRegion>" + escapeXml(addrDto.getCountryOrRegion()) + "</t:CountryOrRegion>");
+        			sb.append("<t:PostalCode>" + escapeXml(addrDto.getPostcode()) + "</t:PostalCode>");
         			sb.append("</t:Entry>");
         		}
         		
         		if (contactDto.getOtherAddress() != null) {
         			ExchangeAddressDTO addrDto = contactDto.getOtherAddress();
         			sb.append("<t:Entry Key=\"Other\">");
-        			sb.append("<t:Street>" + addrDto.getStreet() + "</t:Street>");
-        			sb.append("<t:City>" + addrDto.getCity() + "</t:City>");
-        			sb.append("<t:State>" + addrDto.getProvinceOrState() + "</t:State>");
-        			sb.append("<t:CountryOrRegion>" + addrDto.getCountryOrRegion() + "</t:CountryOrRegion>");
-        			sb.append("<t:PostalCode>" + addrDto.getPostcode() + "</t:PostalCode>");
+        			sb.append("<t:Street>" + escapeXml(addrDto.getStreet()) + "</t:Street>");
+        			sb.append("<t:City>" + escapeXml(addrDto.getCity()) + "</t:City>");
+        			sb.append("<t:State>" + escapeXml(addrDto.getProvinceOrState()) + "</t:State>");
+        			sb.append("<t:CountryOrRegion>" + escapeXml(addrDto.getCountryOrRegion()) + "</t:CountryOrRegion>");
+        			sb.append("<t:PostalCode>" + escapeXml(addrDto.getPostcode()) + "</t:PostalCode>");
         			sb.append("</t:Entry>");
         		}
 	        	
@@ -1348,37 +1350,37 @@ public class EwsRequestBuilder {
 	        		|| contactDto.getMobilePhone() != null){
 	        	sb.append("<t:PhoneNumbers>");
 	        	if (contactDto.getBusinessPhone2() != null) {
-	        		sb.append("<t:Entry Key=\"BusinessPhone2\">" + contactDto.getBusinessPhone2() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"BusinessPhone2\">" + escapeXml(contactDto.getBusinessPhone2()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getHomePhone2() != null) {
-	        		sb.append("<t:Entry Key=\"HomePhone2\">" + contactDto.getHomePhone2() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"HomePhone2\">" + escapeXml(contactDto.getHomePhone2()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getHomeFax() != null) {
-	        		sb.append("<t:Entry Key=\"HomeFax\">" + contactDto.getHomeFax() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"HomeFax\">" + escapeXml(contactDto.getHomeFax()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getBusinessFax() != null) {
-	        		sb.append("<t:Entry Key=\"BusinessFax\">" + contactDto.getBusinessFax() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"BusinessFax\">" + escapeXml(contactDto.getBusinessFax()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getBusinessPhone() != null) {
-	        		sb.append("<t:Entry Key=\"BusinessPhone\">" + contactDto.getBusinessPhone() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"BusinessPhone\">" + escapeXml(contactDto.getBusinessPhone()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getHomePhone() != null) {
-	        		sb.append("<t:Entry Key=\"HomePhone\">" + contactDto.getHomePhone() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"HomePhone\">" + escapeXml(contactDto.getHomePhone()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getMobilePhone() != null) {
-	        		sb.append("<t:Entry Key=\"MobilePhone\">" + contactDto.getMobilePhone() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"MobilePhone\">" + escapeXml(contactDto.getMobilePhone()) + "</t:Entry>");	
 	        	}
 	        	sb.append("</t:PhoneNumbers>");
 	        }
 	        
 	        if (contactDto.getAssistantName() != null) {
-	        	sb.append("<t:AssistantName>" + contactDto.getAssistantName() + "</t:AssistantName>");
+	        	sb.append("<t:AssistantName>" + escapeXml(contactDto.getAssistantName()) + "</t:AssistantName>");
 	        }
 	        
 	        if (contactDto.getBirthday() != null) {
@@ -1386,11 +1388,11 @@ public class EwsRequestBuilder {
 	        }
 	        
 	        if (contactDto.getBusinessHomePage() != null) {
-	        	sb.append("<t:BusinessHomePage>" + contactDto.getBusinessHomePage() + "</t:BusinessHomePage>");
+	        	sb.append("<t:BusinessHomePage>" + escapeXml(contactDto.getBusinessHomePage()) + "</t:BusinessHomePage>");
 	        }
 	        
 	        if (contactDto.getDepartment() != null) {
-	        	sb.append("<t:Department>" + contactDto.getDepartment() + "</t:Department>");
+	        	sb.append("<t:Department>" + escapeXml(contactDto.getDepartment()) + "</t:Department>");
 	        }
 	        
 	        if ((contactDto.getImAddress1() != null) 
@@ -1398,25 +1400,25 @@ public class EwsRequestBuilder {
 	            		|| (contactDto.getImAddress3() != null)){
 	        	sb.append("<t:ImAddresses>");
 	        	if (contactDto.getImAddress1() != null) {
-	        		sb.append("<t:Entry Key=\"ImAddress1\">" + contactDto.getImAddress1() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"ImAddress1\">" + escapeXml(contactDto.getImAddress1()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getImAddress2() != null) {
-	        		sb.append("<t:Entry Key=\"ImAddress2\">" + contactDto.getImAddress2() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"ImAddress2\">" + escapeXml(contactDto.getImAddress2()) + "</t:Entry>");	
 	        	}
 	        	
 	        	if (contactDto.getImAddress3() != null) {
-	        		sb.append("<t:Entry Key=\"ImAddress3\">" + contactDto.getImAddress3() + "</t:Entry>");	
+	        		sb.append("<t:Entry Key=\"ImAddress3\">" + escapeXml(contactDto.getImAddress3()) + "</t:Entry>");	
 	        	}
 	        	sb.append("</t:ImAddresses>");
 	        }
 	        
 	        if (contactDto.getJobTitle() != null) {
-	        	sb.append("<t:JobTitle>" + contactDto.getJobTitle() + "</t:JobTitle>");
+	        	sb.append("<t:JobTitle>" + escapeXml(contactDto.getJobTitle()) + "</t:JobTitle>");
 	        }
 	        
 	        if (contactDto.getManager() != null) {
-	        	sb.append("<t:Manager>" + contactDto.getManager() + "</t:Manager>");
+	        	sb.append("<t:Manager>" + escapeXml(contactDto.getManager()) + "</t:Manager>");
 	        }
 	        
 	        // postal address index: 0 none, 1 home, 2 business, 3 other, -1 not set
@@ -1435,7 +1437,7 @@ public class EwsRequestBuilder {
 	        	}
 	        }
 	        if (contactDto.getSurname() != null) {
-	        	sb.append("<t:Surname>" + contactDto.getSurname() + "</t:Surname>");
+	        	sb.append("<t:Surname>" + escapeXml(contactDto.getSurname()) + "</t:Surname>");
 	        }
 	    	sb.append("</t:Contact></Items></CreateItem></soap:Body></soap:Envelope>");
 	 
@@ -1668,7 +1670,7 @@ public class EwsRequestBuilder {
 		if (subject != null) {
 			sb.append("<t:Contains ContainmentMode=\"Substring\" ContainmentComparison=\"IgnoreCaseAndNonSpacingCharacters\">");
 			sb.append("<t:FieldURI FieldURI=\"item:Subject\"/>"); 
-			sb.append("<t:Constant Value=\"" + subject + "\"/>");
+			sb.append("<t:Constant Value=\"" + escapeXml(subject) + "\"/>");
 			sb.append("</t:Contains>"); 
 		}
 		sb.append("</t:And>"); 
@@ -1757,7 +1759,7 @@ public class EwsRequestBuilder {
 		if (subject != null) {
 			sb.append("<t:Contains ContainmentMode=\"Substring\" ContainmentComparison=\"IgnoreCaseAndNonSpacingCharacters\">");
 			sb.append("<t:FieldURI FieldURI=\"item:Subject\"/>"); 
-			sb.append("<t:Constant Value=\"" + subject + "\"/>");
+			sb.append("<t:Constant Value=\"" + escapeXml(subject) + "\"/>");
 			sb.append("</t:Contains>"); 
 		}
 		sb.append("</t:And>"); 
@@ -1920,11 +1922,11 @@ public class EwsRequestBuilder {
 				if (contactDto.getBodyType() == 0) {
 					sb.append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\""
 							+ " /><t:Item><t:Body BodyType=\"Text\">"
-							+ contactDto.getBody() + "</t:Body></t:Item></t:SetItemField>");
+							+ escapeXml(contactDto.getBody()) + "</t:Body></t:Item></t:SetItemField>");
 				} else {
 					sb.append("<t:SetItemField><t:FieldURI FieldURI=\"item:Body\""
 							+ " /><t:Item><t:Body BodyType=\"HTML\">"
-							+ contactDto.getBody() + "</t:Body></t:Item></t:SetItemField>");	
+							+ escapeXml(contactDto.getBody()) + "</t:Body></t:Item></t:SetItemField>");	
 				}
 			}
 		}
@@ -1934,7 +1936,7 @@ public class EwsRequestBuilder {
 				sb.append("<t:DeleteItemField><t:FieldURI FieldURI=\"contacts:FileAs\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:FileAs\"/><t:Contact>" 
-						 + "<t:FileAs>" + contactDto.getFileAs() + "</t:FileAs></t:Contact></t:SetItemField>");
+						 + "<t:FileAs>" + escapeXml(contactDto.getFileAs()) + "</t:FileAs></t:Contact></t:SetItemField>");
 			}
 		}
 		
@@ -1943,7 +1945,7 @@ public class EwsRequestBuilder {
 				sb.append("<t:DeleteItemField><t:FieldURI FieldURI=\"contacts:GivenName\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:GivenName\"/><t:Contact>" 
-						 + "<t:GivenName>" + contactDto.getFirstName() + "</t:GivenName></t:Contact></t:SetItemField>");	
+						 + "<t:GivenName>" + escapeXml(contactDto.getFirstName()) + "</t:GivenName></t:Contact></t:SetItemField>");	
 			}
 		}
 		if (contactDto.getMiddleName() != null) {
@@ -1951,7 +1953,7 @@ public class EwsRequestBuilder {
 				sb.append("<t:DeleteItemField><t:FieldURI FieldURI=\"contacts:MiddleName\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:MiddleName\"/><t:Contact>" 
-						 + "<t:MiddleName>" + contactDto.getMiddleName() + "</t:MiddleName></t:Contact></t:SetItemField>");	
+						 + "<t:MiddleName>" + escapeXml(contactDto.getMiddleName()) + "</t:MiddleName></t:Contact></t:SetItemField>");	
 			}
 		}
 		if (contactDto.getNickName() != null) {
@@ -1959,7 +1961,7 @@ public class EwsRequestBuilder {
 				sb.append("<t:DeleteItemField><t:FieldURI FieldURI=\"contacts:Nickname\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Nickname\"/><t:Contact>" 
-						 + "<t:Nickname>" + contactDto.getNickName() + "</t:Nickname></t:Contact></t:SetItemField>");	
+						 + "<t:Nickname>" + escapeXml(contactDto.getNickName()) + "</t:Nickname></t:Contact></t:SetItemField>");	
 			}
 		}
 		if (contactDto.getCompanyName() != null) {
@@ -1967,7 +1969,7 @@ public class EwsRequestBuilder {
 				sb.append("<t:DeleteItemField><t:FieldURI FieldURI=\"contacts:CompanyName\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:CompanyName\"/><t:Contact>" 
-						 + "<t:CompanyName>" + contactDto.getCompanyName() + "</t:CompanyName></t:Contact></t:SetItemField>");	
+						 + "<t:CompanyName>" + escapeXml(contactDto.getCompanyName()) + "</t:CompanyName></t:Contact></t:SetItemField>");	
 			}
 		}
 		
@@ -1981,7 +1983,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\""
 					+ " FieldIndex=\"EmailAddress1\"/><t:Contact><t:EmailAddresses>");
 			sb.append("<t:Entry Key=\"EmailAddress1\">"
-					+ contactDto.getEmailAddress1() + "</t:Entry>");
+					+ escapeXml(contactDto.getEmailAddress1()) + "</t:Entry>");
 			sb.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 
 			sb
@@ -1990,7 +1992,7 @@ public class EwsRequestBuilder {
 					+ "PropertyId=\"32899\" PropertyType=\"String\"/>");
 			sb.append("<t:Contact><t:ExtendedProperty>");
 			sb.append("<t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32899\" PropertyType=\"String\"/>");
-			sb.append("<t:Value>" + contactDto.getEmailAddress1()
+			sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress1())
 					+ "</t:Value>");
 			
 			sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
@@ -2011,19 +2013,19 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\""
 					+ " FieldIndex=\"EmailAddress2\"/><t:Contact><t:EmailAddresses>");
 			sb.append("<t:Entry Key=\"EmailAddress2\">"
-					+ contactDto.getEmailAddress2() + "</t:Entry>");
+					+ escapeXml(contactDto.getEmailAddress2()) + "</t:Entry>");
 			sb.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	
 			sb
 					.append("<t:SetItemField>"
 							+ "<t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" "
-							+ "PropertyId=\"32916\" PropertyType=\"String\"/>");
+							+ "PropertyId=\"32915\" PropertyType=\"String\"/>");
 			sb.append("<t:Contact><t:ExtendedProperty>");
 			sb
 					.append("<t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" "
-							+ "PropertyId=\"32916\" PropertyType=\"String\"/>");
+							+ "PropertyId=\"32915\" PropertyType=\"String\"/>");
 			sb
-					.append("<t:Value>" + contactDto.getEmailAddress2()
+					.append("<t:Value>" + escapeXml(contactDto.getEmailAddress2())
 							+ "</t:Value>");
 			sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 	
@@ -2046,19 +2048,19 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:EmailAddress\""
 					+ " FieldIndex=\"EmailAddress3\"/><t:Contact><t:EmailAddresses>");
 			sb.append("<t:Entry Key=\"EmailAddress3\">"
-					+ contactDto.getEmailAddress3() + "</t:Entry>");
+					+ escapeXml(contactDto.getEmailAddress3()) + "</t:Entry>");
 			sb.append("</t:EmailAddresses></t:Contact></t:SetItemField>");
 	
 			sb
 					.append("<t:SetItemField>"
 							+ "<t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" "
-							+ "PropertyId=\"32932\" PropertyType=\"String\"/>");
+							+ "PropertyId=\"32931\" PropertyType=\"String\"/>");
 			sb.append("<t:Contact><t:ExtendedProperty>");
 			sb
 					.append("<t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" "
-							+ "PropertyId=\"32932\" PropertyType=\"String\"/>");
+							+ "PropertyId=\"32931\" PropertyType=\"String\"/>");
 			sb
-					.append("<t:Value>" + contactDto.getEmailAddress3()
+					.append("<t:Value>" + escapeXml(contactDto.getEmailAddress3())
 							+ "</t:Value>");
 			sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 
@@ -2081,12 +2083,12 @@ public class EwsRequestBuilder {
 			} else {
 				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32900\" PropertyType=\"String\"/>");
 				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32900\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress1DisplayName() + "</t:Value>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress1DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 
 				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32896\" PropertyType=\"String\"/>");
 				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32896\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress1DisplayName() + "</t:Value>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress1DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2094,33 +2096,33 @@ public class EwsRequestBuilder {
 		if (contactDto.getEmailAddress2DisplayName() != null) {
 			if (contactDto.getEmailAddress2DisplayName().equals(emptyValue)) {
 				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32912\" PropertyType=\"String\"/></t:DeleteItemField>");
-				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/></t:DeleteItemField>");
+				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/></t:DeleteItemField>");
 			} else {
 				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32912\" PropertyType=\"String\"/>");
 				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32912\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress2DisplayName() + "</t:Value>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress2DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 
-				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
-				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32915\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress2DisplayName() + "</t:Value>");
+				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
+				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32916\" PropertyType=\"String\"/>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress2DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 			}
 		}
 		
 		if (contactDto.getEmailAddress3DisplayName() != null) {
 			if (contactDto.getEmailAddress3DisplayName().equals(emptyValue)) {
-				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/></t:DeleteItemField>");
+				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/></t:DeleteItemField>");
 				sb.append("<t:DeleteItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32928\" PropertyType=\"String\"/></t:DeleteItemField>");
 			} else {
-				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
-				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32931\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress3DisplayName() + "</t:Value>");
+				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
+				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32932\" PropertyType=\"String\"/>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress3DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 
 				sb.append("<t:SetItemField><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32928\" PropertyType=\"String\"/>");
 				sb.append("<t:Contact><t:ExtendedProperty><t:ExtendedFieldURI DistinguishedPropertySetId=\"Address\" PropertyId=\"32928\" PropertyType=\"String\"/>");
-				sb.append("<t:Value>" + contactDto.getEmailAddress3DisplayName() + "</t:Value>");
+				sb.append("<t:Value>" + escapeXml(contactDto.getEmailAddress3DisplayName()) + "</t:Value>");
 				sb.append("</t:ExtendedProperty></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2133,7 +2135,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 				.append(" FieldIndex=\"BusinessPhone\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"BusinessPhone\">")
-				.append(contactDto.getBusinessPhone()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getBusinessPhone())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2145,7 +2147,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 			.append(" FieldIndex=\"BusinessPhone2\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"BusinessPhone2\">")
-					.append(contactDto.getBusinessPhone2())
+					.append(escapeXml(contactDto.getBusinessPhone2()))
 					.append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
@@ -2158,7 +2160,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 			.append(" FieldIndex=\"BusinessFax\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"BusinessFax\">")
-					.append(contactDto.getBusinessFax()).append("</t:Entry>");
+					.append(escapeXml(contactDto.getBusinessFax())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2170,7 +2172,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 				.append(" FieldIndex=\"HomePhone\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"HomePhone\">")
-				.append(contactDto.getHomePhone()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getHomePhone())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2182,7 +2184,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 					.append(" FieldIndex=\"HomePhone2\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"HomePhone2\">")
-					.append(contactDto.getHomePhone2()).append("</t:Entry>");
+					.append(escapeXml(contactDto.getHomePhone2())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2194,7 +2196,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 				.append(" FieldIndex=\"HomeFax\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"HomeFax\">")
-				.append(contactDto.getHomeFax()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getHomeFax())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2206,7 +2208,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhoneNumber\"")
 				.append(" FieldIndex=\"MobilePhone\"/><t:Contact><t:PhoneNumbers>");
 			sb.append("<t:Entry Key=\"MobilePhone\">")
-				.append(contactDto.getMobilePhone()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getMobilePhone())).append("</t:Entry>");
 			sb.append("</t:PhoneNumbers></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2216,7 +2218,7 @@ public class EwsRequestBuilder {
 				
 			} else {
 	        	sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:AssistantName\"/><t:Contact>");
-	        	sb.append("<t:AssistantName>").append(contactDto.getAssistantName()).append("</t:AssistantName></t:Contact></t:SetItemField>");
+	        	sb.append("<t:AssistantName>").append(escapeXml(contactDto.getAssistantName())).append("</t:AssistantName></t:Contact></t:SetItemField>");
 			}
 		}
 		if (contactDto.getBirthday() != null) {
@@ -2234,7 +2236,7 @@ public class EwsRequestBuilder {
 				
 			} else {
 	        	sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Department\"/><t:Contact>");
-	        	sb.append("<t:Department>").append(contactDto.getDepartment()).append("</t:Department></t:Contact></t:SetItemField>");
+	        	sb.append("<t:Department>").append(escapeXml(contactDto.getDepartment())).append("</t:Department></t:Contact></t:SetItemField>");
 			}
 		}
 		
@@ -2246,7 +2248,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Business\"><t:Street>").append(addrDto.getStreet()).append("</t:Street></t:Entry>");
+					sb.append("<t:Entry Key=\"Business\"><t:Street>").append(escapeXml(addrDto.getStreet())).append("</t:Street></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2257,7 +2259,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Business\"><t:City>").append(addrDto.getCity()).append("</t:City></t:Entry>");
+					sb.append("<t:Entry Key=\"Business\"><t:City>").append(escapeXml(addrDto.getCity())).append("</t:City></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2268,7 +2270,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Business\"><t:State>").append(addrDto.getProvinceOrState()).append("</t:State></t:Entry>");
+					sb.append("<t:Entry Key=\"Business\"><t:State>").append(escapeXml(addrDto.getProvinceOrState())).append("</t:State></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2278,7 +2280,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Business\"><t:CountryOrRegion>").append(addrDto.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>");
+					sb.append("<t:Entry Key=\"Business\"><t:CountryOrRegion>").append(escapeXml(addrDto.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2288,7 +2290,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Business\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Business\"><t:PostalCode>").append(addrDto.getPostcode()).append("</t:PostalCode></t:Entry>");
+					sb.append("<t:Entry Key=\"Business\"><t:PostalCode>").append(escapeXml(addrDto.getPostcode())).append("</t:PostalCode></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2301,7 +2303,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Home\"><t:Street>").append(addrDto.getStreet()).append("</t:Street></t:Entry>");
+					sb.append("<t:Entry Key=\"Home\"><t:Street>").append(escapeXml(addrDto.getStreet())).append("</t:Street></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2312,7 +2314,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Home\"><t:City>").append(addrDto.getCity()).append("</t:City></t:Entry>");
+					sb.append("<t:Entry Key=\"Home\"><t:City>").append(escapeXml(addrDto.getCity())).append("</t:City></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2323,7 +2325,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Home\"><t:State>").append(addrDto.getProvinceOrState()).append("</t:State></t:Entry>");
+					sb.append("<t:Entry Key=\"Home\"><t:State>").append(escapeXml(addrDto.getProvinceOrState())).append("</t:State></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2333,7 +2335,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Home\"><t:CountryOrRegion>").append(addrDto.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>");
+					sb.append("<t:Entry Key=\"Home\"><t:CountryOrRegion>").append(escapeXml(addrDto.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2343,7 +2345,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Home\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Home\"><t:PostalCode>").append(addrDto.getPostcode()).append("</t:PostalCode></t:Entry>");
+					sb.append("<t:Entry Key=\"Home\"><t:PostalCode>").append(escapeXml(addrDto.getPostcode())).append("</t:PostalCode></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2356,7 +2358,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:Street\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Other\"><t:Street>").append(addrDto.getStreet()).append("</t:Street></t:Entry>");
+					sb.append("<t:Entry Key=\"Other\"><t:Street>").append(escapeXml(addrDto.getStreet())).append("</t:Street></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2367,7 +2369,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:City\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Other\"><t:City>").append(addrDto.getCity()).append("</t:City></t:Entry>");
+					sb.append("<t:Entry Key=\"Other\"><t:City>").append(escapeXml(addrDto.getCity())).append("</t:City></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2378,7 +2380,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:State\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Other\"><t:State>").append(addrDto.getProvinceOrState()).append("</t:State></t:Entry>");
+					sb.append("<t:Entry Key=\"Other\"><t:State>").append(escapeXml(addrDto.getProvinceOrState())).append("</t:State></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2388,7 +2390,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:CountryOrRegion\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Other\"><t:CountryOrRegion>").append(addrDto.getCountryOrRegion()).append("</t:CountryOrRegion></t:Entry>");
+					sb.append("<t:Entry Key=\"Other\"><t:CountryOrRegion>").append(escapeXml(addrDto.getCountryOrRegion())).append("</t:CountryOrRegion></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2398,7 +2400,7 @@ public class EwsRequestBuilder {
 					
 				} else {
 					sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:PhysicalAddress:PostalCode\" FieldIndex=\"Other\"/><t:Contact><t:PhysicalAddresses>");
-					sb.append("<t:Entry Key=\"Other\"><t:PostalCode>").append(addrDto.getPostcode()).append("</t:PostalCode></t:Entry>");
+					sb.append("<t:Entry Key=\"Other\"><t:PostalCode>").append(escapeXml(addrDto.getPostcode())).append("</t:PostalCode></t:Entry>");
 					sb.append("</t:PhysicalAddresses></t:Contact></t:SetItemField>");
 				}
 			}
@@ -2412,7 +2414,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\"")
 					.append(" FieldIndex=\"ImAddress1\"/><t:Contact><t:ImAddresses>");
 			sb.append("<t:Entry Key=\"ImAddress1\">")
-					.append(contactDto.getImAddress1()).append("</t:Entry>");
+					.append(escapeXml(contactDto.getImAddress1())).append("</t:Entry>");
 			sb.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2424,7 +2426,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\"")
 				.append(" FieldIndex=\"ImAddress2\"/><t:Contact><t:ImAddresses>");
 			sb.append("<t:Entry Key=\"ImAddress2\">")
-				.append(contactDto.getImAddress2()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getImAddress2())).append("</t:Entry>");
 			sb.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 			}
 		}
@@ -2436,7 +2438,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:SetItemField><t:IndexedFieldURI FieldURI=\"contacts:ImAddress\"")
 				.append(" FieldIndex=\"ImAddress3\"/><t:Contact><t:ImAddresses>");
 			sb.append("<t:Entry Key=\"ImAddress3\">")
-				.append(contactDto.getImAddress3()).append("</t:Entry>");
+				.append(escapeXml(contactDto.getImAddress3())).append("</t:Entry>");
 			sb.append("</t:ImAddresses></t:Contact></t:SetItemField>");
 			}		
 		}	
@@ -2447,7 +2449,7 @@ public class EwsRequestBuilder {
 				
 			} else {
 	        	sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:JobTitle\"/><t:Contact>");
-	        	sb.append("<t:JobTitle>").append(contactDto.getJobTitle()).append("</t:JobTitle></t:Contact></t:SetItemField>");
+	        	sb.append("<t:JobTitle>").append(escapeXml(contactDto.getJobTitle())).append("</t:JobTitle></t:Contact></t:SetItemField>");
 			}
 		}
 					
@@ -2458,7 +2460,7 @@ public class EwsRequestBuilder {
 				
 			} else {
 	        	sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Manager\"/><t:Contact>");
-	        	sb.append("<t:Manager>").append(contactDto.getManager()).append("</t:Manager></t:Contact></t:SetItemField>");
+	        	sb.append("<t:Manager>").append(escapeXml(contactDto.getManager())).append("</t:Manager></t:Contact></t:SetItemField>");
 			}
 		}
 		// postal address index: 0 none, 1 home, 2 business, 3 other, -1 not set
@@ -2483,7 +2485,7 @@ public class EwsRequestBuilder {
 				
 			} else {
 	        	sb.append("<t:SetItemField><t:FieldURI FieldURI=\"contacts:Surname\"/><t:Contact>");
-	        	sb.append("<t:Surname>").append(contactDto.getSurname()).append("</t:Surname></t:Contact></t:SetItemField>");
+	        	sb.append("<t:Surname>").append(escapeXml(contactDto.getSurname())).append("</t:Surname></t:Contact></t:SetItemField>");
 			}
 		}
 
@@ -3017,7 +3019,7 @@ public class EwsRequestBuilder {
 		sb.append("<ResolveNames xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\""
 				+ " xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\"" 
 				+ " ReturnFullContactData=\"true\">");
-	    sb.append("<UnresolvedEntry>" + unresolvedEntry + "</UnresolvedEntry>");
+	    sb.append("<UnresolvedEntry>" + escapeXml(unresolvedEntry) + "</UnresolvedEntry>");
 	    sb.append("</ResolveNames></soap:Body></soap:Envelope>");
 	    return sb.toString();
 	}
@@ -3195,8 +3197,8 @@ public class EwsRequestBuilder {
 		
 		sb.append("<SetUserOofSettingsRequest xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\">"); 
 		sb.append("<Mailbox xmlns=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-		sb.append("<Name>" + userName +"</Name>");
-		sb.append("<Address>" + emailAddress +"</Address>");
+		sb.append("<Name>" + escapeXml(userName) +"</Name>");
+		sb.append("<Address>" + escapeXml(emailAddress) +"</Address>");
 		sb.append("<RoutingType>SMTP</RoutingType>");
 		sb.append("</Mailbox>");
 		sb.append("<UserOofSettings xmlns=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
@@ -3211,10 +3213,10 @@ public class EwsRequestBuilder {
 		}
 		
 		if (textInSide != null) {
-			sb.append("<InternalReply><Message>" + textInSide +"</Message></InternalReply>");
+			sb.append("<InternalReply><Message>" + escapeXml(textInSide) +"</Message></InternalReply>");
 		}
 		if (textOutSide != null) {
-			sb.append("<ExternalReply><Message>" + textOutSide +"</Message></ExternalReply>");	
+			sb.append("<ExternalReply><Message>" + escapeXml(textOutSide) +"</Message></ExternalReply>");	
 		}
 		sb.append("</UserOofSettings></SetUserOofSettingsRequest>");
 		sb.append("</soap:Body></soap:Envelope>");									
@@ -3332,15 +3334,15 @@ public class EwsRequestBuilder {
 
 		if (emailDTO.getSubject() != null) {
 			sb.append("<t:Subject>");
-			sb.append(emailDTO.getSubject());
+			sb.append(escapeXml(emailDTO.getSubject()));
 			sb.append("</t:Subject>");
 		}
 
 		if (emailDTO.getBody() != null) {
 			if (emailDTO.isHtmlBody() == false) {
-				sb.append("<t:Body BodyType=\"Text\">" + emailDTO.getBody() + "</t:Body>");
+				sb.append("<t:Body BodyType=\"Text\">" + escapeXml(emailDTO.getBody()) + "</t:Body>");
 			} else {
-				sb.append("<t:Body BodyType=\"HTML\">" + emailDTO.getBody() + "</t:Body>");
+				sb.append("<t:Body BodyType=\"HTML\">" + escapeXml(emailDTO.getBody()) + "</t:Body>");
 			}
 		}
 
@@ -3349,7 +3351,7 @@ public class EwsRequestBuilder {
 			for (int i = 0; i < emailDTO.getTo().length; i++) {
 				if (emailDTO.getTo()[i] != null) {
 					sb.append("<t:Mailbox><t:EmailAddress>");
-					sb.append(emailDTO.getTo()[i].getEmailAddress());
+					sb.append(escapeXml(emailDTO.getTo()[i].getEmailAddress()));
 					sb.append("</t:EmailAddress></t:Mailbox>");
 				}
 			}
@@ -3361,7 +3363,7 @@ public class EwsRequestBuilder {
 			for (int i = 0; i < emailDTO.getCc().length; i++) {
 				if (emailDTO.getCc()[i] != null) {
 					sb.append("<t:Mailbox><t:EmailAddress>");
-					sb.append(emailDTO.getCc()[i].getEmailAddress());
+					sb.append(escapeXml(emailDTO.getCc()[i].getEmailAddress()));
 					sb.append("</t:EmailAddress></t:Mailbox>");
 				}
 			}
@@ -3371,9 +3373,11 @@ public class EwsRequestBuilder {
 		if (emailDTO.getBcc() != null) {
 			sb.append("<t:BccRecipients>");
 			for (int i = 0; i < emailDTO.getBcc().length; i++) {
-				sb.append("<t:Mailbox><t:EmailAddress>");
-				sb.append(emailDTO.getBcc()[i].getEmailAddress());
-				sb.append("</t:EmailAddress></t:Mailbox>");
+				if (emailDTO.getBcc()[i] != null) {
+					sb.append("<t:Mailbox><t:EmailAddress>");
+					sb.append(escapeXml(emailDTO.getBcc()[i].getEmailAddress()));
+					sb.append("</t:EmailAddress></t:Mailbox>");
+				}
 			}
 			sb.append("</t:BccRecipients>");
 		}
@@ -3382,7 +3386,7 @@ public class EwsRequestBuilder {
 			sb.append("<t:From>");
 			if (emailDTO.getFrom() != null) {
 				sb.append("<t:Mailbox><t:EmailAddress>");
-				sb.append(emailDTO.getFrom().getEmailAddress());
+				sb.append(escapeXml(emailDTO.getFrom().getEmailAddress()));
 				sb.append("</t:EmailAddress></t:Mailbox>");
 			}
 			sb.append("</t:From>");
@@ -3393,9 +3397,9 @@ public class EwsRequestBuilder {
 
 		if (emailDTO.getNewBodyContent() != null) {
 			if (emailDTO.isHtmlBody() == false) {
-				sb.append("<t:NewBodyContent BodyType=\"Text\">" + emailDTO.getNewBodyContent() + "</t:NewBodyContent>");
+				sb.append("<t:NewBodyContent BodyType=\"Text\">" + escapeXml(emailDTO.getNewBodyContent()) + "</t:NewBodyContent>");
 			} else {
-				sb.append("<t:NewBodyContent BodyType=\"HTML\">" + emailDTO.getNewBodyContent() + "</t:NewBodyContent>");
+				sb.append("<t:NewBodyContent BodyType=\"HTML\">" + escapeXml(emailDTO.getNewBodyContent()) + "</t:NewBodyContent>");
 			}
 		}
 
@@ -3409,6 +3413,11 @@ public class EwsRequestBuilder {
 
 		sb.append("</Items></CreateItem></soap:Body></soap:Envelope>");
 		return sb.toString();
+	}
+
+	// escapes text put into element content or a double-quoted attribute value
+	private static String escapeXml(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	}
