@@ -1265,13 +1265,13 @@ public class JecExample {
  		// and it stays null only when the list is empty.
  		for(int i=0; i < emailsArrayList.size(); i++){
  			email = (ExchangeEmailDTO) emailsArrayList.get(i); 
- 			if(email.getSubject().equals("jectest")){
+ 			if("jectest".equals(email.getSubject())){
  				break;
  			}
  		}
  		
  		if(email != null){
-	 		if(email.getUniqueIdForUrl().indexOf("jectest") < 0){
+	 		if(!"jectest".equals(email.getSubject())){
 	 			System.out.println("didnt find email with subject jectest");
 	 		} else {
 	 			eci.deleteEmail(email.getUniqueIdForUrl());
@@ -1528,11 +1528,13 @@ public class JecExample {
  		email.setTo(toEmail);
  		email.setCc(ccEmail);
  		
- 		// A failure prints a fixed message, and the end banner prints either way.
+ 		// A failure prints a fixed message and is passed on to the caller, so the end banner does
+ 		// not print.
  		try{
  			eci.sendEmail(email);
  		} catch(ExchangeGeneralException e){
  			System.out.println("General!!!!!!!!!!!!!!!!!!!!!");
+ 			throw e;
  		}
 
 		System.out.println("============== sendEmailExample() end ============");
@@ -2135,8 +2137,7 @@ public class JecExample {
 	 			File file = new File(fileName);
 	 			
 	 			// save to file system
-				try {
-					FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+				try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 					fileOutputStream.write(attachmentData);
 					System.out.println("saved attachment to file system successfully.");
 					
@@ -2202,8 +2203,7 @@ public class JecExample {
 		 			File file = new File(fileName);
 		 			
 		 			// save to file system
-					try {
-						FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 						fileOutputStream.write(attachmentData);
 						System.out.println("saved attachment to file system successfully.");
 						
@@ -2257,8 +2257,7 @@ public class JecExample {
 		 			File file = new File(fileName);
 		 			
 		 			// save to file system
-					try {
-						FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 						fileOutputStream.write(attachmentData);
 						System.out.println("saved attachment to file system successfully.");
 						
@@ -2312,8 +2311,7 @@ public class JecExample {
 		 			File file = new File(fileName);
 		 			
 		 			// save to file system
-					try {
-						FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 						fileOutputStream.write(attachmentData);
 						System.out.println("saved attachment to file system successfully.");
 						

@@ -314,4 +314,29 @@ public class EmailTest extends StandInTestBase {
 		} catch (ExchangeGeneralException expected) {
 		}
 	}
+
+	/** JecExample's deleteEmailBySubjectUid on a mailbox of its own, which holds only these emails. */
+	@Test
+	public void deleteBySubjectExampleDeletesOnlyTheTestSubject() throws Exception {
+		standin.MailServerStandIn own = standin.MailServerStandIn.start(0, 0, "example.com", new String[] {"carl:secret"});
+		try {
+			String host = "localhost:" + own.getHttpPort();
+			Class example = Class.forName("JecExample");
+			Object[] settings = {"exchangeHost", host, "userName", "carl", "password", "secret", "mailboxName", "carl", "useSsl", Boolean.FALSE};
+			for (int i = 0; i < settings.length; i += 2) {
+				java.lang.reflect.Field f = example.getDeclaredField((String) settings[i]);
+				f.setAccessible(true);
+				f.set(null, settings[i + 1]);
+			}
+			ExchangeConnector eci = new ExchangeConnectorFactory().createExchangeConnector(host, "carl", "secret", "Exchange", false, "carl");
+			put(eci, "RE: jectest", "RE: jectest", false);
+			example.getMethod("deleteEmailBySubjectUid").invoke(null);
+			assertEquals("RE: jectest", subjects(eci.getEmails(new Date(0))));
+			put(eci, "note1", "jectest", false);
+			example.getMethod("deleteEmailBySubjectUid").invoke(null);
+			assertEquals("RE: jectest", subjects(eci.getEmails(new Date(0))));
+		} finally {
+			own.stop();
+		}
+	}
 }

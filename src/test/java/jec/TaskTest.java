@@ -190,4 +190,16 @@ public class TaskTest extends StandInTestBase {
 			}
 		}
 	}
+
+	@Test
+	public void tasksBuiltTogetherAreSavedApart() throws Exception {
+		ExchangeConnector eci = connect("alice");
+		ExchangeTaskDTO a = new ExchangeTaskDTO(), b = new ExchangeTaskDTO();
+		a.setSubject("together a");
+		b.setSubject("together b");
+		eci.addTask(a);
+		eci.addTask(b);
+		assertEquals("together a", eci.getTaskByUniqueIdForURL(a.getUniqueIdForUrl()).getSubject());
+		assertEquals("together b", eci.getTaskByUniqueIdForURL(b.getUniqueIdForUrl()).getSubject());
+	}
 }

@@ -1,10 +1,13 @@
 package jec.dto;
 
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jec.utils.AppLogger;
 
 public class ExchangeDTO implements Serializable {
+    /** The last time-based id handed out; the next is one more when the clock has not moved past it. */
+    static final AtomicLong lastTimeId = new AtomicLong();
     private String uniqueIdForUrl = null;
     private String url;    
 
@@ -14,7 +17,7 @@ public class ExchangeDTO implements Serializable {
     public String getUniqueIdForUrl() {
         // The generated id is stored, so every later call returns the same value.
         if (uniqueIdForUrl == null) {
-            uniqueIdForUrl = "" + System.currentTimeMillis();
+            uniqueIdForUrl = "" + lastTimeId.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis()));
             AppLogger.getLogger().warn("UniqueIdForUrl is null, generated: " + uniqueIdForUrl);
         }
         return uniqueIdForUrl;

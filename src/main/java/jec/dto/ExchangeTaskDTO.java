@@ -97,9 +97,9 @@ public class ExchangeTaskDTO extends ExchangeDTO implements Serializable{
 	}
 
 	public ExchangeTaskDTO(){
-	    // Seeds the URL id with the current time in milliseconds; two tasks built within the same
-	    // millisecond get the same id.
-	    setUniqueIdForUrl(""+System.currentTimeMillis());
+	    // Seeds the URL id with the current time in milliseconds, or one more than the last such id
+	    // when tasks are built within the same millisecond, so each gets its own id.
+	    setUniqueIdForUrl(""+lastTimeId.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
 	}
 	
     public Vector getCategories() {
