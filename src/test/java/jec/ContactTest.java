@@ -26,6 +26,7 @@ import jec.dto.Filter;
 import jec.dto.GalFindDTO;
 import jec.dto.GalFindParams;
 import jec.dto.Sorter;
+import jec.framework.exchange.exception.AuthenticationException;
 
 public class ContactTest extends StandInTestBase {
 
@@ -177,6 +178,12 @@ public class ContactTest extends StandInTestBase {
 		ArrayList byUid = eci.getContactsByUid(two.getUid());
 		assertEquals(1, byUid.size());
 		assertEquals(id2, ((ExchangeContactDTO) byUid.get(0)).getFirstName());
+		// a first name alone is the whole subject and file-as value
+		String solo = unique("solo");
+		eci.addContact(contact(solo, solo, null, "solo@find.example"));
+		ArrayList bySubject = eci.getContactsWithFilter(new Filter("urn:schemas:httpmail:subject", solo));
+		assertEquals(1, bySubject.size());
+		assertEquals(solo, ((ExchangeContactDTO) bySubject.get(0)).getFileAs());
 		try {
 			eci.getContactByUid("no-such-uid");
 			fail("an unknown uid was found");
@@ -233,6 +240,11 @@ public class ContactTest extends StandInTestBase {
 		String id1 = unique("d1"), id2 = unique("d2");
 		eci.addContact(contact(id1, "Del", "One", "one@del.example"));
 		eci.addContact(contact(id2, "Del", "Two", "two@del.example"));
+		try {
+			new ExchangeConnectorFactory().createExchangeConnector(host(), "alice", "wrong", "Exchange", false, "alice").deleteContact(id1);
+			fail("a delete with a wrong password returned");
+		} catch (AuthenticationException expected) {
+		}
 		eci.deleteContact(id1);
 		eci.deleteContact(id2);
 		ArrayList left = eci.getContacts();

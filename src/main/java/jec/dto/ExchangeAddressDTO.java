@@ -28,8 +28,8 @@ public class ExchangeAddressDTO implements Serializable {
     }
 
     /**
-     * Derived on demand: a null address1 with a non-null street fills both address lines from
-     * street. With street null, it stays null.
+     * Derived on demand: a null address1 with a non-null street fills the address lines that are
+     * still null from street. With street null, it stays null.
      */
     public String getAddress1() {
         if (address1 == null) {
@@ -46,20 +46,22 @@ public class ExchangeAddressDTO implements Serializable {
     }
 	
     /**
-     * Sets address1 and address2 together, whichever getter asked. The first line goes to address1
-     * and the rest are concatenated with no separator, e.g. "1 Main St\nSuite 4\nRear" gives "1
-     * Main St" and "Suite 4Rear". An empty street gives two empty strings.
+     * Fills address1 and address2 together, whichever getter asked, but keeps a line that is already
+     * set. The first line goes to address1 and the rest are concatenated with no separator, e.g. "1
+     * Main St\nSuite 4\nRear" gives "1 Main St" and "Suite 4Rear". An empty street gives two empty
+     * strings.
      */
     private void splitStreet(String arg) {
         if (arg != null) {
             String[] lines = arg.split("\n|\n\r|\r\n|\r");        	
-            address2 = "";
+            String rest = "";
             if (lines != null && lines.length > 0) {
-                address1 = lines[0];
+                if (address1 == null) address1 = lines[0];
                 for (int i = 1 ; i < lines.length; i++) {
-                    address2 = address2 + lines[i];
+                    rest = rest + lines[i];
                 }
             }
+            if (address2 == null) address2 = rest;
         }
     }
     /**

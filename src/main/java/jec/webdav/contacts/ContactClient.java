@@ -286,10 +286,11 @@ public class ContactClient
 
                 // The uid is embedded in a single-quoted SQL string literal, so each quote is
                 // doubled first. For example, O'Neil becomes O''Neil. Without this, a quote in the
-                // uid would end the literal early.
+                // uid would end the literal early. The result is then XML-escaped, as it goes into
+                // the XML body.
                 String sQuery = "<?xml version=\"1.0\"?><D:searchrequest xmlns:D = \"DAV:\">" +
                                 "<D:sql>SELECT \"DAV:uid\" FROM \"" + sSearchFolderUrl + "\" " +
-                                "WHERE \"DAV:uid\" = '" + contact.getUid().replace("'", "''") + "'</D:sql>" +
+                                "WHERE \"DAV:uid\" = '" + escapeXml(contact.getUid().replace("'", "''")) + "'</D:sql>" +
                     "</D:searchrequest>";
 
                 SearchMethod searchmethod = new SearchMethod(sSearchFolderUrl, sQuery);
@@ -350,14 +351,15 @@ public class ContactClient
             String pre_MAPI = "g";
             String pre_internet = "f";
             // Without a file-as value, the first and last names are joined with no separator. For
-            // example, Ann and Lee give AnnLee. The subject below puts a space between them.
+            // example, Ann and Lee give AnnLee. The subject below puts a space between them when
+            // both are set. A missing name adds nothing.
             if (contact.getFileAs() == null) {
-                mPP.addProperty("fileas",RecipientUtils.encodeValue(contact.getFirstName() + contact.getLastName()), pre_contacts,"urn:schemas:contacts:");
+                mPP.addProperty("fileas",RecipientUtils.encodeValue(contact.getFirstName()) + RecipientUtils.encodeValue(contact.getLastName()), pre_contacts,"urn:schemas:contacts:");
             }else{
                 mPP.addProperty("fileas",RecipientUtils.encodeValue(contact.getFileAs()), pre_contacts,"urn:schemas:contacts:");
             }
 
-            mPP.addProperty("subject",RecipientUtils.encodeValue(contact.getFirstName() + " " + contact.getLastName()), "m", "urn:schemas:httpmail:");
+            mPP.addProperty("subject",RecipientUtils.encodeValue(contact.getFirstName()) + (contact.getFirstName() != null && contact.getLastName() != null ? " " : "") + RecipientUtils.encodeValue(contact.getLastName()), "m", "urn:schemas:httpmail:");
 
             if(contact.getDisplayname()!=null)
                 mPP.addProperty("cn",contact.getDisplayname(), pre_contacts,"urn:schemas:contacts:");
@@ -516,12 +518,13 @@ public class ContactClient
   }
   public void deleteContact(String uniqueId) throws ExchangeGeneralException {
 
+        String methodName = "deleteContact";
         String _mailbox = this.mailbox;
         WebdavResource wdr = null;
         try {
             wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, _mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
         }catch(ExchangeGeneralException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
         
         try
@@ -551,10 +554,11 @@ public class ContactClient
             // Checks the status of the DELETE if one was sent, otherwise the status of the MOVE.
             ExchangeUtil.handleStatusCode(status,null);
 
+            wdr.close();
         }
-        catch(HttpRecoverableException ex) {AppLogger.getLogger().warn(ex.getMessage()); }
-        catch(HttpException ex) { ex.printStackTrace(); }        
-        catch(IOException ex) { ex.printStackTrace(); }
+        catch(HttpRecoverableException ex) {AppLogger.getLogger().warn(ex.getMessage()); ExchangeUtil.resolveRedirect(ex, null); }
+        catch(HttpException ex) { ExchangeUtil.resolveRedirect(ex, null); }
+        catch(IOException ex) { throw new ExchangeGeneralException(serviceName + "." + methodName + ex.getMessage()); }
     }
 
   /**
@@ -1310,7 +1314,7 @@ public class ContactClient
           wdr_Folder.close();
         }
         catch (URIException ex) {
-          AppLogger.getLogger().error(ex.getMessage(),ex);
+          ExchangeUtil.resolveRedirect(ex, null);
         }
         catch (IOException ex) {
           throw new ExchangeGeneralException(serviceName + "." + methodName + ex.getMessage());
