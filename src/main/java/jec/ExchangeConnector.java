@@ -218,13 +218,11 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	}
 	
 	/**
-	 * Side effect: this permanently points _inboxFolderName at the drafts folder, so every later
-	 * email, event and delete call on this connector works in drafts until setEmailFolderName is
-	 * called again.
+	 * The email is saved in the drafts folder and sent from there; the connector's email folder
+	 * stays as it is.
 	 */
 	public void sendEmail(ExchangeEmailDTO emailDto) throws ExchangeGeneralException {
-		_inboxFolderName = _draftsFolderName;
-		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL);
+		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, _draftsFolderName, _username, _password, _useSSL);
 		emailClient.setUseFba(_useFba);
 		emailClient.setUseNtlm(_useNtlm);
 		emailClient.setOwaAuthPath(_fbaPath);

@@ -16,6 +16,8 @@ import org.junit.Test;
 import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.Sorter;
+import jec.exchange.webdav.WebdavEmailConnector;
+import jec.framework.exchange.exception.AuthenticationException;
 
 public class EmailTest extends StandInTestBase {
 
@@ -242,11 +244,11 @@ public class EmailTest extends StandInTestBase {
 		String t = tag("send");
 		for (int i = 0; i < 2; i++) {
 			ExchangeEmailDTO m = new ExchangeEmailDTO();
-			m.setUniqueIdForUrl(t + i);
+			m.setUniqueIdForUrl(t + " why " + i + "?");
 			m.setSubject(t + " " + i);
 			m.setBody("body " + i);
 			m.setFrom("bob@example.com");
-			m.setTo("alice@example.com");
+			m.setTo("alice@example.com, bob@example.com");
 			m.setCc("nobody@elsewhere.example");
 			if (i == 1) {
 				AttachmentDTO att = new AttachmentDTO();
@@ -256,10 +258,14 @@ public class EmailTest extends StandInTestBase {
 			}
 			bob.sendEmail(m);
 		}
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++)
+			assertFalse("attachment file left open", file.getCanonicalPath().equals(fds[i].getCanonicalPath()));
 		ArrayList inbox = tagged(connect("alice").getEmails(minuteAgo()), t);
 		assertEquals(t + " 0," + t + " 1", subjects(inbox));
 		assertFalse(((ExchangeEmailDTO) inbox.get(0)).hasAttachment());
 		assertTrue(((ExchangeEmailDTO) inbox.get(1)).hasAttachment());
+		assertEquals(2, tagged(bob.getEmails(minuteAgo()), t).size());
 		ExchangeConnector sent = connect("bob");
 		sent.setEmailFolderName("Sent%20Items");
 		assertEquals(2, tagged(sent.getEmails(minuteAgo()), t).size());
@@ -278,6 +284,17 @@ public class EmailTest extends StandInTestBase {
 		assertEquals(0, tagged(eci.getEmails(minuteAgo()), t).size());
 		eci.setEmailFolderName("Deleted%20Items");
 		assertEquals(t + " one," + t + " two", subjects(tagged(eci.getEmails(minuteAgo()), t)));
+		try {
+			new ExchangeConnectorFactory().createExchangeConnector(host(), "alice", "wrong", "Exchange", false, "alice").deleteEmail(t + "1");
+			fail("a delete with a wrong password returned normally");
+		} catch (AuthenticationException expected) {
+		}
+		try {
+			new WebdavEmailConnector("http://" + host() + "/", "Exchange", "alice", "No Such Folder", "alice", "secret", false)
+					.moveEmail(t + "1", host(), "", null, "Deleted Items", false);
+			fail("a move from a missing folder returned normally");
+		} catch (ExchangeGeneralException expected) {
+		}
 	}
 
 	@Test

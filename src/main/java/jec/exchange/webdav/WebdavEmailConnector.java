@@ -149,12 +149,12 @@ public class WebdavEmailConnector
         
         try
         {
-            // A failure to open the folder is only logged. wrFolder then stays null, and the first
-            // executeMethod below throws a NullPointerException.
+            // A failure to open the folder is logged and passed on to the caller.
             wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
         } catch (ExchangeGeneralException ex)
         {
             AppLogger.getLogger().error(ex.getMessage(), ex);
+            throw ex;
         }
         
 
@@ -204,14 +204,17 @@ public class WebdavEmailConnector
             AppLogger.getLogger().debug("Delete Status code: " + resultStatus);
 
             ExchangeUtil.handleStatusCode(resultStatus, null);
+            wrFolder.close();
 
         } catch (HttpRecoverableException iex)
         {
             AppLogger.getLogger().warn(iex.getMessage());
+            throw new ExchangeGeneralException(this.getClass() + ".deleteEmail " + iex.getMessage());
 
         } catch (HttpException hex)
         {
             AppLogger.getLogger().error(hex.getMessage(), hex);
+            throw new ExchangeGeneralException(this.getClass() + ".deleteEmail " + hex.getMessage());
         } catch (IOException ex)
         {
             // A message equal to "ParseResponseTimeOut" means the server sent no reply to the
@@ -222,6 +225,7 @@ public class WebdavEmailConnector
             } else
             {
                 AppLogger.getLogger().error(ex.getMessage(), ex);
+                throw new ExchangeGeneralException(this.getClass() + ".deleteEmail " + ex.getMessage());
             }
         }
     }
@@ -281,7 +285,8 @@ public class WebdavEmailConnector
                 wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, folderName, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
             } catch (ExchangeGeneralException ex)
             {
-                ex.printStackTrace();
+                AppLogger.getLogger().error(ex.getMessage(), ex);
+                throw ex;
             }
 
             String deletedItmesFolderUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(deletedItemFolder) + "/";
@@ -324,14 +329,17 @@ public class WebdavEmailConnector
                 AppLogger.getLogger().debug("Delete Status code: " + resultStatus);
 
                 ExchangeUtil.handleStatusCode(resultStatus, null);
+                wrFolder.close();
 
             } catch (HttpRecoverableException iex)
             {
                 AppLogger.getLogger().warn(iex.getMessage());
+                throw new ExchangeGeneralException(this.getClass() + ".moveEmail " + iex.getMessage());
 
             } catch (HttpException hex)
             {
                 AppLogger.getLogger().error(hex.getMessage(), hex);
+                throw new ExchangeGeneralException(this.getClass() + ".moveEmail " + hex.getMessage());
             } catch (IOException ex)
             {
                 if ("ParseResponseTimeOut".equals(ex.getMessage()))
@@ -340,6 +348,7 @@ public class WebdavEmailConnector
                 } else
                 {
                     AppLogger.getLogger().error(ex.getMessage(), ex);
+                    throw new ExchangeGeneralException(this.getClass() + ".moveEmail " + ex.getMessage());
                 }
             }
         }
@@ -480,16 +489,30 @@ public class WebdavEmailConnector
                     {
                         AppLogger.getLogger().error("Attachment failure");
                         throw new ExchangeGeneralException(e.getMessage());
+                    } finally
+                    {
+                        // a stream the caller supplied is left for the caller to close
+                        if (fis != null && att.getInputStreamContent() == null)
+                            fis.close();
                     }
                 }
             }
-            wrFolder.close();
         } catch (URIException uri)
         {
             ExchangeUtil.resolveRedirect(uri, null);
         } catch (IOException iex)
         {
             throw new ExchangeGeneralException(method + iex.getMessage());
+        } finally
+        {
+            try
+            {
+                if (wrFolder != null)
+                    wrFolder.close();
+            } catch (IOException e)
+            {
+                AppLogger.getLogger().warn("failed to close wrFolder" + e.getMessage());
+            }
         }
     }
 
@@ -524,25 +547,28 @@ public class WebdavEmailConnector
         // Submission goes through the mailbox's special submission URI. The message must already
         // exist under inboxFolder at emailUrl, which is why saveEmail creates it first.
         String emailSubmissionUrl = myFolderUrl + "/" + "%23%23DavMailSubmissionURI%23%23/";
-        String emailUrl = myFolderUrl + "/" + inboxFolder + "/" + uniqueIdForUrl + ".EML";
 
 
         try
         {
+            // The id is encoded as createOrUpdateEmail encodes it, so the URL is the one it stored.
+            String emailUrl = myFolderUrl + "/" + inboxFolder + "/" + ExchangeUtil.encodeUrlPath(ExchangeUtil.decodeSafely(uniqueIdForUrl)).replaceAll("/", "%2F") + ".EML";
             BSubmitMethod submetMetod = new BSubmitMethod(myFolderUrl, emailUrl, emailSubmissionUrl);
             wrFolder.retrieveSessionInstance().executeMethod(submetMetod);
             int status = submetMetod.getStatusCode();
             ExchangeUtil.handleStatusCode(status, null);
+            wrFolder.close();
 
         } catch (HttpRecoverableException iex)
         {
             AppLogger.getLogger().warn(iex.getMessage());
+            throw new ExchangeGeneralException(method + iex.getMessage());
         } catch (HttpException e)
         {
-            e.printStackTrace();
+            throw new ExchangeGeneralException(method + e.getMessage());
         } catch (IOException e)
         {
-            e.printStackTrace();
+            throw new ExchangeGeneralException(method + e.getMessage());
         }
     }
 
@@ -705,10 +731,10 @@ public class WebdavEmailConnector
                 if (props_ita != null)
                 {
                     // The uid, from and to values are read but never used; toString still throws
-                    // if any of them is missing.
+                    // if the uid or from is missing.
                     mailUid =  props.get("a:uid").toString();
                     f_email = props.get("d:from").toString();
-                    t_email = props.get("d:to").toString();
+                    t_email = ExchangeUtil.getStringValue(props, "d:to");
 
                     String sBody = null;
                     if (loadFullBody)
@@ -925,11 +951,11 @@ public class WebdavEmailConnector
             {
                 boolean skipReturn = false;
                 // These lookups call toString on whatever the map returns, so a response missing
-                // uid, from or to throws a NullPointerException and ends the whole search, not
-                // just this item.
+                // uid or from throws a NullPointerException and ends the whole search, not just
+                // this item. A missing To (a draft without recipients) is read as null.
                 emailDecode = props.get("a:uid").toString();
                 f_email = props.get("d:from").toString();
-                t_email = props.get("d:to").toString();
+                t_email = ExchangeUtil.getStringValue(props, "d:to");
 
                 if (senders != null)
                 {
