@@ -569,9 +569,9 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	}
 	
 	/**
-	 * Sends the meeting requests first, then polls the calendar until the resulting event appears,
-	 * then overwrites its scheduling fields with the caller's values. This path is used by
-	 * addEvent when the event handler type is 2.
+	 * Sends the meeting requests first, then polls the calendar (for up to a minute) until the
+	 * resulting event appears, then overwrites its scheduling fields with the caller's values. This
+	 * path is used by addEvent when the event handler type is 2.
 	 */
 	public void sendMeetingReqsAndUpdateEvent(ExchangeEventDTO eventDTO)
 	throws ExchangeGeneralException {
@@ -617,16 +617,19 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		}
 		Date timeOfRequest = new Date();
 		ArrayList als = new ArrayList();
-		// This loop has no upper bound: if the server never returns a match, the call never
-		// returns. Each pass queries first and then sleeps 5000 ms, so even an immediate hit
-		// costs at least five seconds.
+		// Each pass queries first and then sleeps 5000 ms, so even an immediate hit costs at least
+		// five seconds. After a minute (twelve such waits) without a match, or when the thread is
+		// interrupted, the call gives up with an ExchangeGeneralException.
 		while (als.size() < 1) {
+			if (new Date().getTime() - timeOfRequest.getTime() >= 12 * 5000L)
+				throw new ExchangeGeneralException("sendMeetingReqsAndUpdateEvent: the event " + eventDTO.getSubject() + " did not appear in the calendar within a minute");
 			als = getEvents(startDate, endDate, ec);
 			try {
 				Thread.sleep(5000L);
 				AppLogger.getLogger().info("wating for exchange to respond : " + (new Date().getTime() - timeOfRequest.getTime()) + " ms");
 			} catch (InterruptedException e) {
-				AppLogger.getLogger().error("this should not happen", e);
+				Thread.currentThread().interrupt();
+				throw new ExchangeGeneralException("sendMeetingReqsAndUpdateEvent: interrupted while waiting for the event", e);
 			}
 		}
 		AppLogger.getLogger().info("Found event, updating...");

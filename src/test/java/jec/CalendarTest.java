@@ -271,6 +271,22 @@ public class CalendarTest extends StandInTestBase {
 		assertEquals(2, ((ExchangeEventDTO) events.get(0)).getImportance());
 		assertEquals(at(20, 17), ((ExchangeEventDTO) events.get(0)).getEndDate());
 		assertTrue(inboxEmail(connect("bob"), "Offsite (Berlin)").isMeetingRequest());
+
+		// with sending off no event appears; the wait ends when the thread is interrupted
+		alice.setSendMeetingReqs(false);
+		final Exception[] thrown = new Exception[1];
+		Thread adding = new Thread(() -> {
+			try {
+				alice.addEvent(meeting("Never saved", at(21, 9), at(21, 10)));
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+		});
+		adding.start();
+		Thread.sleep(1000);
+		adding.interrupt();
+		adding.join(10000);
+		assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof ExchangeGeneralException);
 	}
 
 	@Test
@@ -289,10 +305,24 @@ public class CalendarTest extends StandInTestBase {
 	public void meetingRequestAndAcceptGoThroughSmtp() throws Exception {
 		ExchangeConnector alice = connect("alice");
 		alice.setSMTPPort(server.getSmtpPort());
-		alice.sendMeetingRequest(meeting("Board", at(16, 9), at(16, 10)), 0);
+		ExchangeEventDTO board = meeting("Board", at(16, 9), at(16, 10));
+		board.setDescription("agenda:\nbudget, plan");
+		alice.sendMeetingRequest(board, 0);
 		String request = smtpMessage("Board");
 		assertTrue(request, request.matches("(?s).*:20310316T090000Z.*:20310316T100000Z.*"));
-		assertTrue(request, request.contains("MAILTO:bob@example.com") && request.contains("MAILTO:carol@elsewhere.org"));
+		assertTrue(request, request.contains("RSVP=TRUE:MAILTO:bob@example.com") && request.contains("RSVP=TRUE:MAILTO:carol@elsewhere.org"));
+		assertTrue(request, request.contains("ORGANIZER:MAILTO:alice@example.com") && request.contains("DESCRIPTION:agenda:\\Nbudget\\, plan"));
+		// a region zone id gives that zone's offset on the meeting's day
+		jec.mail.meeting.MeetingSender.getInstance().sendMeetingRequest2("localhost", server.getSmtpPort(), "secret", meeting("Zone", at(16, 11), at(16, 12)), "Europe/Berlin", null, false);
+		assertTrue(smtpMessage("Zone"), smtpMessage("Zone").contains("TZOFFSETTO:+0100"));
+		// over SSL, a server port without it fails the SSL handshake; no plain connection is tried
+		alice.setSmtpMeetingReqSSL(true);
+		try {
+			alice.sendMeetingRequest(meeting("Plain", at(16, 13), at(16, 14)), 0);
+			fail("sent without SSL");
+		} catch (ExchangeGeneralException expected) {
+			assertTrue(String.valueOf(expected.getCause()), String.valueOf(expected.getCause()).contains("javax.net.ssl."));
+		}
 
 		ExchangeConnector bob = connect("bob");
 		ExchangeEmailDTO received = null;
@@ -304,9 +334,21 @@ public class CalendarTest extends StandInTestBase {
 		bob.setSMTPPort(server.getSmtpPort());
 		bob.accept(received, 0);
 		assertTrue(received.isMeetingRequest());
+		assertEquals("alice@example.com", received.getMeetingOwner());
+		assertNull(System.getProperty("mail.smtp.password"));
 		String reply = smtpMessage("Accepted: Board");
 		assertTrue(reply, reply.matches("(?s).*To: .*alice@example.com.*:20310316T090000Z.*:20310316T100000Z.*"));
 		assertTrue(reply, reply.contains("PARTSTAT=ACCEPTED") && reply.contains("MAILTO:bob@example.com"));
+	}
+
+	@Test
+	public void meetingRequestTextWithShortUidAndNoDescriptionIsRead() {
+		ExchangeEmailDTO email = new ExchangeEmailDTO();
+		email.setEmailStr("Subject: Lunch\r\n\r\nBEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nUID:lunch-1@example.com\r\nLOCATION:Caf\u00e9 M\u00fcller\r\nEND:VCALENDAR\r\n");
+		email.setIsCalendarMessage(true);
+		assertEquals("lunch-1@example.com", email.getMeetingUid());
+		assertEquals("Caf\u00e9 M\u00fcller", email.getMeetingReqLocation());
+		assertEquals("", email.getMeetingDescription());
 	}
 
 	/** The whole text of the message with this subject that the stand-in's SMTP server took. */

@@ -1,10 +1,10 @@
 package jec.dto;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -515,10 +515,10 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
             // gives key "DTSTART;TZID" with value "<zone>:<time>". A key that occurs more than
             // once keeps its last value.
             Properties emailField = new Properties();
-            ByteArrayInputStream bis = new ByteArrayInputStream(emailStr.getBytes());
+            StringReader reader = new StringReader(emailStr);
 
             try {
-                emailField.load(bis);
+                emailField.load(reader);
             } catch (IOException e) {
                 // A read error is only logged; the fields are then read from whatever was loaded.
                 AppLogger.getLogger().error(e.getMessage(), e);
@@ -554,7 +554,8 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
             AppLogger.getLogger().debug("_dtstamp: " + dtstamp);	
 
             // Requires a UID line, since the value is dereferenced. A UID not starting with '{'
-            // and shorter than 100 characters is treated as folded and rebuilt from the raw text.
+            // and shorter than 100 characters is rebuilt from the raw text, where a folded
+            // continuation line is joined to it.
             meetingUid = emailField.getProperty("UID");
             if (!meetingUid.startsWith("{") && meetingUid.length() < 100) {
                 meetingUid = extractMeetingUid(emailStr);     	
@@ -564,12 +565,15 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
 
 		
             meetingOwner = emailField.getProperty("ORGANIZER;MAILTO");
+            // the RFC 5545 form "ORGANIZER:MAILTO:<address>" loads under the key ORGANIZER
+            if (meetingOwner == null && emailField.getProperty("ORGANIZER") != null)
+                meetingOwner = emailField.getProperty("ORGANIZER").replaceFirst("(?i)^MAILTO:", "");
             AppLogger.getLogger().debug("_meetingOwner: " + meetingOwner);
 
             // Takes the text after the first DESCRIPTION: up to the next CRLF, so a folded
-            // description keeps only its first line.
-            int startIndex = emailStr.indexOf("DESCRIPTION:") + "DESCRIPTION:".length();
-            meetingDescription = emailStr.substring(startIndex, emailStr.indexOf("\r\n", startIndex));
+            // description keeps only its first line. Without a DESCRIPTION: line it is empty.
+            int startIndex = emailStr.indexOf("DESCRIPTION:");
+            meetingDescription = startIndex < 0 ? "" : emailStr.substring(startIndex + "DESCRIPTION:".length(), emailStr.indexOf("\r\n", startIndex));
             AppLogger.getLogger().debug("_meetingDescription: " + meetingDescription);				
         } else {
             // Caches the negative answer, so later isMeetingRequest calls do not parse again.
@@ -669,23 +673,24 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
     }
     
     /**
-     * Example: "UID:abc\r\n def\r\n" gives "abcdef". Uses the first "UID:" anywhere in the text.
-     * Requires a CRLF after it and a CRLF after the continuation line; otherwise a substring call
-     * throws StringIndexOutOfBoundsException.
+     * Example: "UID:abc\r\n def\r\n" gives "abcdef", "UID:abc\r\nLOCATION:x\r\n" gives "abc". Uses
+     * the first "UID:" anywhere in the text. Requires a CRLF after it and, when the next line is
+     * a continuation, a CRLF after that line; otherwise a substring call throws
+     * StringIndexOutOfBoundsException.
      */
     private String extractMeetingUid(String emailStr) {
         // a long UID is folded over two lines; joins the first line with the indented continuation line
         String found = emailStr.substring(emailStr.indexOf("UID:"));
         int endIndex = found.indexOf("\r\n");
         String p1 = found.substring("UID:".length(), endIndex);
-        found = found.substring(endIndex + "\r\n".length() + 1); //+1 is the added indentation
-        String p2 = found.substring(0, found.indexOf("\r\n"));
+        found = found.substring(endIndex + "\r\n".length());
+        // only a line indented by a space or tab continues the UID (RFC 5545 folding)
+        String p2 = found.startsWith(" ") || found.startsWith("\t") ? found.substring(1, found.indexOf("\r\n")) : ""; //1 skips the added indentation
         return p1 + p2;
     }
 
     public static void main(String[] args) {
-        try {
-            FileInputStream fis = new FileInputStream("C:/projects/JEC/jec/exchange_sniff/meeting_requests/meetint_request_from_outlook_uid.txt");
+        try (FileInputStream fis = new FileInputStream("C:/projects/JEC/jec/exchange_sniff/meeting_requests/meetint_request_from_outlook_uid.txt")) {
             byte[] bytes = new byte[fis.available()];
             fis.read(bytes);
             String emailStr = new String(bytes);

@@ -1,8 +1,10 @@
 package jec.mail.meeting;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.activation.DataHandler;
 import javax.mail.Authenticator;
@@ -116,10 +118,10 @@ public class MeetingSender {
             // Attempt to create a timezone offset str from the full timezone string that was passed in.
             int startIndex = tzid.indexOf("GMT") + 3;
             // Takes the six characters after the first "GMT" and drops the dots, so "(GMT+02.00)
-            // Athens" gives "+0200" for TZOFFSETFROM/TZOFFSETTO. A tzid without "GMT" makes
-            // indexOf return -1, so the cut starts at index 2; a tzid shorter than start plus six
-            // throws StringIndexOutOfBoundsException.
-            String timezoneNumStr = tzid.substring(startIndex, startIndex + 6).replaceAll("\\Q.\\E", "");
+            // Athens" gives "+0200" for TZOFFSETFROM/TZOFFSETTO. A tzid without "GMT" and six
+            // characters after it, such as a region id like "Europe/Berlin", takes the java
+            // timezone's offset at the start date instead.
+            String timezoneNumStr = startIndex < 3 || tzid.length() < startIndex + 6 ? offsetAt(timeZone, startDateTime) : tzid.substring(startIndex, startIndex + 6).replaceAll("\\Q.\\E", "");
 
             AppLogger.getLogger().debug("sendMeetingreq: fullTimezonStr4MeetingReq:" + tzid);
             AppLogger.getLogger().debug("sendMeetingReq: timezoneNumStr:" + timezoneNumStr);
@@ -152,7 +154,7 @@ public class MeetingSender {
                     "BEGIN:VEVENT\n" +
                     "DTSTAMP:" + createDateFormat(UTC_DATE_TIME_FORMAT).format(now) + '\n' +
                     "DTSTART;TZID=" + '"' + tzid + '"' + ":" + startDateShiftToGMTStr + '\n' +
-                    "SUMMARY:" + subject + '\n' +
+                    "SUMMARY:" + icalText(subject) + '\n' +
                     "UID:" + uidStr + '\n';
 
             //
@@ -163,7 +165,7 @@ public class MeetingSender {
                 // other type gets neither an ATTENDEE line here nor a recipient header in
                 // sendCalendarMessage.
                 if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == 1) {
-                    iCalStr += "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
+                    iCalStr += "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
                 }
             }
             //
@@ -171,16 +173,16 @@ public class MeetingSender {
             // These are the RECIPIENT TYPE CC (3)
             for (int i = 0; i < dto.getTo().size(); i++) {
                 if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == 3) {
-                    iCalStr += "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
+                    iCalStr += "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
                 }
             }
 
-            String locStr = "ORGANIZER;MAILTO:" + fromAddress + '\n' +
-                    "LOCATION:" + dto.getLocation() + '\n' +
+            String locStr = "ORGANIZER:MAILTO:" + fromAddress + '\n' +
+                    "LOCATION:" + icalText(dto.getLocation()) + '\n' +
 
                     "DTEND;TZID=" + '"' + tzid + '"' + ":" + endDateShiftToGMTStr + '\n' +
 
-                    "DESCRIPTION:" + dto.getDescription() + '\n' +
+                    "DESCRIPTION:" + icalText(dto.getDescription()) + '\n' +
                     "SEQUENCE:1\n" +
                     "PRIORITY:" + dto.getPriority() + '\n' +
                     "CLASS:\n" +
@@ -242,9 +244,7 @@ public class MeetingSender {
             properties.setProperty("mail.smtp.auth", "" + Boolean.TRUE);
             properties.setProperty("mail.smtp.socketFactory.port", String.valueOf(port_str));
             properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            // This key is under the pop3 prefix, so it does not set the SMTP socket factory
-            // fallback.
-            properties.put("mail.pop3.socketFactory.fallback", "false");
+            properties.put("mail.smtp.socketFactory.fallback", "false");
             final String user = fromAddress;
             session =
                     Session.getInstance(properties,
@@ -297,9 +297,7 @@ public class MeetingSender {
             Multipart mp = new MimeMultipart();
             MimeBodyPart part1 = new MimeBodyPart();
             String calDataStr = iCalStr;
-            // getBytes() uses the platform default charset, while the content type declares utf-8;
-            // non-ASCII subjects or descriptions render correctly only where the two agree.
-            ByteArrayDataSource bads = new ByteArrayDataSource(calDataStr.getBytes(), "text/calendar;method=REQUEST;name=\"meeting.ics\";charset=utf-8");
+            ByteArrayDataSource bads = new ByteArrayDataSource(calDataStr.getBytes(StandardCharsets.UTF_8), "text/calendar;method=REQUEST;name=\"meeting.ics\";charset=utf-8");
             part1.setDataHandler(new DataHandler(bads));
             part1.addHeaderLine("Content-class: urn:content-classes:calendarmessage");
             part1.setFileName("meeting.ics");
@@ -330,6 +328,23 @@ public class MeetingSender {
         return new SimpleDateFormat(format);
     }
 
+    /**
+     * The java timezone's offset at the date, as "+hhmm" for TZOFFSETFROM/TZOFFSETTO.
+     */
+    private String offsetAt(String timeZone, Date date) {
+        SimpleDateFormat format = createDateFormat("Z");
+        format.setTimeZone(TimeZone.getTimeZone(timeZone));
+        return format.format(date);
+    }
+
+    /**
+     * Escapes an iCalendar TEXT value (RFC 5545): backslash, semicolon and comma get a backslash
+     * and each line break becomes "\N"; null passes through unchanged.
+     */
+    private static String icalText(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replaceAll("\r\n|\r|\n", "\\\\N");
+    }
+
     // Sends an "accepted" reply to a meeting request; failures are logged, not thrown
     public static void sendMeetingReply(ExchangeEmailDTO meetingMail, String SMTP_HOST, String exchDomain, String password, boolean useSsl, int SMTP_PORT) throws ExchangeGeneralException {
         String sender = meetingMail.getTo();
@@ -338,9 +353,8 @@ public class MeetingSender {
         String recipient = meetingMail.getFrom();
         String fromAdjusted = findEmailAddress(meetingMail.getTo(), exchDomain);
 
-        // These are the JVM-wide system properties, so the host, port and credentials set here
-        // stay visible to every later Session built from System.getProperties().
-        Properties props = System.getProperties();
+        // The settings and credentials stay in this session's own properties.
+        Properties props = new Properties();
         String port = Integer.toString(SMTP_PORT);
         props.put("mail.smtp.host", SMTP_HOST);
         Session session = null;
@@ -357,7 +371,7 @@ public class MeetingSender {
             props.setProperty("mail.smtp.auth", "" + Boolean.TRUE);
             props.setProperty("mail.smtp.socketFactory.port", String.valueOf(SMTP_PORT));
             props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-            props.put("mail.pop3.socketFactory.fallback", "false");
+            props.put("mail.smtp.socketFactory.fallback", "false");
             final String user = mail_from;
 
             session =
