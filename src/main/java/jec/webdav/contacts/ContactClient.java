@@ -1201,7 +1201,7 @@ public class ContactClient
       // The filter string is appended right after the FROM clause, so it must bring its own
       // leading space and WHERE keyword. The sorter string follows it in the same way.
       if (filter != null)
-        sQuery += filter.generateFilterStr();
+        sQuery += escapeXml(filter.generateFilterStr());
       if (sorter != null)
         sQuery += sorter.getSorterStr();
       sQuery+="</D:sql></D:searchrequest>";
