@@ -352,7 +352,7 @@ public class JecExample {
  		eventDTO.setReminderIsSet(true);
  		
  		// On the scale printed in printEventsByDate (0 low, 1 normal, 2 high), 2 is high.
- 		eventDTO.setImportance(2);
+ 		eventDTO.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
  		eventDTO.setLocation("<test> location");
  		
  		//Categories
@@ -505,7 +505,7 @@ public class JecExample {
 			 // Each of the three ".*" patterns is a regular expression that matches any text. A
 			 // rejected criteria object raises InvalidSearchCriteriaException, which is caught
 			 // below.
-			 ArrayList events = eci.getEvents(startDate, endDate, new EventSearchCriteria(".*" , ".*", ".*", 1, -1));
+			 ArrayList events = eci.getEvents(startDate, endDate, new EventSearchCriteria(".*" , ".*", ".*", ExchangeEventDTO.IMPORTANCE_NORMAL, -1));
 			for(int i = 0; i < events.size(); i++){
 				System.out.println("event " + i + " subject: " + ((ExchangeEventDTO)events.get(i)).getSubject());
 				System.out.println("event " + i + " location: " + ((ExchangeEventDTO)events.get(i)).getLocation());
@@ -1069,9 +1069,6 @@ public class JecExample {
 	public static void printCalendarEventsInFolder() throws ExchangeGeneralException {
 		ExchangeConnectorFactory ecf = new ExchangeConnectorFactory();
  		ExchangeConnectorInterface eci = null;
- 		String folderNameA = "public";
- 		int folderIndex = 0;
- 		String folderNameC = "";
  		
  		eci = ecf.createExchangeConnector(exchangeHost, userName, password, exchangeVersion, useSsl, mailboxName);	
  		
@@ -1104,7 +1101,6 @@ public class JecExample {
 		ExchangeConnectorFactory ecf = new ExchangeConnectorFactory();
  		ExchangeConnectorInterface eci = null;
  		String publicMailbox = "public";
- 		int folderIndex = 0;
  		
  		// The mailbox argument is "public" rather than mailboxName, and the version argument is
  		// empty.
@@ -1251,8 +1247,6 @@ public class JecExample {
  		
  		eci.setDeletedFolderName("Deleted%20Items");
  		
- 		ExchangeEmailDTO email2Delete = null;
- 		
  		/**
  		 * just get emails to look for one with subject 'jectest'
  		 */
@@ -1288,8 +1282,6 @@ public class JecExample {
  		eci = ecf.createExchangeConnector(exchangeHost, userName, password, exchangeVersion, useSsl, mailboxName);
  		
  		eci.setDeletedFolderName("Deleted%20Items");
- 		
- 		ExchangeEmailDTO email2Delete = null;
  		
  		/**
  		 * just get emails to look for one with subject 'jectest'
@@ -1400,7 +1392,7 @@ public class JecExample {
  		to2.setEmailAddr("test3@domain1.com");
  		// Type 3 is what addEventWithMeetingRequests gives its optional attendee, and type 1 its
  		// required one. to1 keeps whatever type the DTO starts with.
- 		to2.setType(3);
+ 		to2.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);
 
         eventDTO.addTo(to2);
         
@@ -1502,10 +1494,10 @@ public class JecExample {
  		eci = ecf.createExchangeConnector(exchangeHost, userName, password, exchangeVersion, useSsl, mailboxName);
  		
  		eci.setEmailFolderName("drafts");
- 		String unqueEidForUrl = "1187875469932";
+ 		String uniqueIdForUrl = "1187875469932";
  		// The id must name an item already in the drafts folder set above. The method name
  		// sentEmail is used as it stands.
- 		eci.sentEmail(unqueEidForUrl);
+ 		eci.sentEmail(uniqueIdForUrl);
 		System.out.println("============== sendEmailThatExistsInExchangeExample() end ===========");
 	}
 	
@@ -1591,12 +1583,12 @@ public class JecExample {
          
          ExchangeEventAttendeeDTO requiredAttendee = new ExchangeEventAttendeeDTO();
          // Type 1 is printed as ATTENDEE_TYPE_REQUIRED in printCalendarEvents.
-         requiredAttendee.setType(1);
+         requiredAttendee.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);
          requiredAttendee.setEmailAddr(to1Email);
          eventDTO.addTo(requiredAttendee);
 
          ExchangeEventAttendeeDTO optionalAttendee = new ExchangeEventAttendeeDTO();
-         optionalAttendee.setType(3);
+         optionalAttendee.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);
          optionalAttendee.setEmailAddr(to2Email);
          eventDTO.addTo(optionalAttendee);
  		
@@ -1607,7 +1599,7 @@ public class JecExample {
  		eventDTO.setStartDate(startDate);
  		eventDTO.setEndDate(endDate);
  		
- 		eventDTO.setImportance(2);
+ 		eventDTO.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
  		eventDTO.setBusyStatus("Busy");
 
  		// NoClassDefFoundError is an Error, so a catch of Exception would not take it. Catching it
@@ -1829,7 +1821,7 @@ public class JecExample {
  		eventDTO.setDescription("my test event");
  		eventDTO.setStartDate(startDate);
  		eventDTO.setEndDate(endDate);
- 		eventDTO.setImportance(2);
+ 		eventDTO.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
  		eventDTO.setLocation("location");
  		eci.addEvent(eventDTO);
  		System.out.println("======== Event Added =========");
@@ -1892,12 +1884,12 @@ public class JecExample {
  		email.setBody("test body for send");
  		
  		// create the AttachmentDTO
- 		AttachmentDTO attchement = new AttachmentDTO();
- 		attchement.setName("kite_jump[].txt");
+ 		AttachmentDTO attachment = new AttachmentDTO();
+ 		attachment.setName("kite_jump[].txt");
  		// The file name at the end of the path matches the attachment name set above.
- 		attchement.setPath("c:/temp/kite_jump[].txt"); // same name
+ 		attachment.setPath("c:/temp/kite_jump[].txt"); // same name
  		
- 		email.AddAttachemt(attchement);
+ 		email.AddAttachemt(attachment);
  		
  		email.setFrom(fromEmail);
  		email.setTo("test2@domain1.com");
@@ -1979,7 +1971,7 @@ public class JecExample {
  		eventDTO.setDescription("my test event");
  		eventDTO.setStartDate(startDate);
  		eventDTO.setEndDate(endDate);
- 		eventDTO.setImportance(2);
+ 		eventDTO.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
  		eventDTO.setLocation("test location");
  		eci.addEvent(eventDTO);
  		
@@ -2123,18 +2115,16 @@ public class JecExample {
  			// only index 0 is saved.
  			if(email1.hasAttachment() && !foundOneWithAttachmentToSave){
 	 			System.out.println("getting attachments for: " + email1.getUrl());
-	 			AttachmentDTO [] attachMents = eci.getAttachments(email1.getUrl());
+	 			AttachmentDTO [] attachments = eci.getAttachments(email1.getUrl());
 	 			// Only the last path segment of the attachment name is kept, so the file is always
 	 			// written into the working directory. For example, a name of "docs/plan.txt" is
 	 			// saved as "plan.txt". FileOutputStream truncates any existing file with that
 	 			// name.
-	 			String fileName = new File(attachMents[0].getName()).getName();
-	 			byte [] attachmentData = attachMents[0].getByteData();
-	 			System.out.println("attachments[0].getName(): " + attachMents[0].getName());
+	 			String fileName = new File(attachments[0].getName()).getName();
+	 			byte [] attachmentData = attachments[0].getByteData();
+	 			System.out.println("attachments[0].getName(): " + attachments[0].getName());
 	 			System.out.println("attachments[0].getByteData().length: " + attachmentData.length);
 	 			foundOneWithAttachmentToSave = true;
-	 			
-	 			File file = new File(fileName);
 	 			
 	 			// save to file system
 				try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
@@ -2186,21 +2176,19 @@ public class JecExample {
  				System.out.println("getting attachments for: " + event.getUrl());
 	 			// getAttachments is called for each event in turn until one returns a non-empty
 	 			// array. After that the flag skips the call for the remaining events.
-	 			AttachmentDTO [] attachMents = eci.getAttachments(event.getUrl());
+	 			AttachmentDTO [] attachments = eci.getAttachments(event.getUrl());
 	 			/**
 	 			 * if not Attachments the array can be null
 	 			 */
-	 			if(attachMents!=null && attachMents.length>0){
+	 			if(attachments!=null && attachments.length>0){
 		 			// As in saveFirstEmailAttachment, only the last segment of the name is kept,
 		 			// so "a/b.txt" is written as "b.txt" in the working directory. An existing
 		 			// file with that name is overwritten.
-		 			String fileName = new File(attachMents[0].getName()).getName();
-		 			byte [] attachmentData = attachMents[0].getByteData();
-		 			System.out.println("attachments[0].getName(): " + attachMents[0].getName());
+		 			String fileName = new File(attachments[0].getName()).getName();
+		 			byte [] attachmentData = attachments[0].getByteData();
+		 			System.out.println("attachments[0].getName(): " + attachments[0].getName());
 		 			System.out.println("attachments[0].getByteData().length: " + attachmentData.length);
 		 			foundOneWithAttachmentToSave = true;
-		 			
-		 			File file = new File(fileName);
 		 			
 		 			// save to file system
 					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
@@ -2240,21 +2228,19 @@ public class JecExample {
  				System.out.println("getting attachments for: " + contact.getUrl());
 	 			// getAttachments runs for each contact until one returns a non-empty array. After
 	 			// that, contacts are only printed.
-	 			AttachmentDTO [] attachMents = eci.getAttachments(contact.getUrl());
+	 			AttachmentDTO [] attachments = eci.getAttachments(contact.getUrl());
 	 			
 	 			/**
 	 			 * if not Attachments the array can be null
 	 			 */
-	 			if(attachMents!=null && attachMents.length>0){
+	 			if(attachments!=null && attachments.length>0){
 		 			// Only the last segment of the name is used, so the file lands in the working
 		 			// directory. A file already there with that name is overwritten.
-		 			String fileName = new File(attachMents[0].getName()).getName();
-		 			byte [] attachmentData = attachMents[0].getByteData();
-		 			System.out.println("attachments[0].getName(): " + attachMents[0].getName());
+		 			String fileName = new File(attachments[0].getName()).getName();
+		 			byte [] attachmentData = attachments[0].getByteData();
+		 			System.out.println("attachments[0].getName(): " + attachments[0].getName());
 		 			System.out.println("attachments[0].getByteData().length: " + attachmentData.length);
 		 			foundOneWithAttachmentToSave = true;
-		 			
-		 			File file = new File(fileName);
 		 			
 		 			// save to file system
 					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
@@ -2294,21 +2280,19 @@ public class JecExample {
  				System.out.println("getting attachments for: " + task.getUrl());
 	 			// getAttachments runs for each task until one returns a non-empty array. After
 	 			// that, tasks are only printed.
-	 			AttachmentDTO [] attachMents = eci.getAttachments(task.getUrl());
+	 			AttachmentDTO [] attachments = eci.getAttachments(task.getUrl());
 	 			
 	 			/**
 	 			 * if not Attachments the array can be null
 	 			 */
-	 			if(attachMents!=null && attachMents.length>0){
+	 			if(attachments!=null && attachments.length>0){
 		 			// Only the last segment of the name is used, so the file lands in the working
 		 			// directory. A file already there with that name is overwritten.
-		 			String fileName = new File(attachMents[0].getName()).getName();
-		 			byte [] attachmentData = attachMents[0].getByteData();
-		 			System.out.println("attachments[0].getName(): " + attachMents[0].getName());
+		 			String fileName = new File(attachments[0].getName()).getName();
+		 			byte [] attachmentData = attachments[0].getByteData();
+		 			System.out.println("attachments[0].getName(): " + attachments[0].getName());
 		 			System.out.println("attachments[0].getByteData().length: " + attachmentData.length);
 		 			foundOneWithAttachmentToSave = true;
-		 			
-		 			File file = new File(fileName);
 		 			
 		 			// save to file system
 					try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
@@ -2338,11 +2322,11 @@ public class JecExample {
  		eci.setUseFba(true);
  		eci.setDomain(domain);
  		
- 		ArrayList emails2 = eci.getEmailByUid("AQEAAAAAgfBAAAAAAAAAAAAAAAAA");
+ 		ArrayList emails = eci.getEmailByUid("AQEAAAAAgfBAAAAAAAAAAAAAAAAA");
  		ExchangeEmailDTO email = null;
  		// Only the first match is read. An empty list makes get(0) throw
  		// IndexOutOfBoundsException.
- 		email = (ExchangeEmailDTO) emails2.get(0);
+ 		email = (ExchangeEmailDTO) emails.get(0);
  		System.out.println("email2.getSubject(): " + email.getSubject());
 		System.out.println("============== getEmailByUidExample() end ============");
 	}
@@ -2459,7 +2443,7 @@ public class JecExample {
  		eventDTO.setReminderMinutesBeforeStart(15);
  		eventDTO.setReminderIsSet(true);
  		
- 		eventDTO.setImportance(2);
+ 		eventDTO.setImportance(ExchangeEventDTO.IMPORTANCE_HIGH);
  		eventDTO.setLocation("test location");
  		
  		eci.addEvent(eventDTO);
@@ -2531,9 +2515,9 @@ public class JecExample {
  			if ("testUserDefined1@domain1.com".equals(contactDTO.getEmail())){
  				// The map goes from field name to value. The name must match the one
  				// printContactsByUid registers.
- 				HashMap userDefinedArrayList = new HashMap();
- 				userDefinedArrayList.put("testUserDefined1", "13");
- 				contactDTO.setUserDefinedFields(userDefinedArrayList);
+ 				HashMap userDefinedFields = new HashMap();
+ 				userDefinedFields.put("testUserDefined1", "13");
+ 				contactDTO.setUserDefinedFields(userDefinedFields);
  				eci.updateContact(contactDTO);
  				System.out.println("look at the contact list to see that the contact was updated.");
  			} else {
@@ -2614,7 +2598,7 @@ public class JecExample {
 		for (int currentContact = 0; currentContact < contacts.size(); currentContact++) {		
  			ExchangeContactDTO contactDTO = (ExchangeContactDTO) contacts.get(currentContact);
  			// The prefix test is case-sensitive and exact.
- 			if(String.valueOf((contactDTO).getCompany()).startsWith("Example Corp")){
+ 			if(String.valueOf(contactDTO.getCompany()).startsWith("Example Corp")){
  				ExchangeAddressDTO businessAddress = contactDTO.getBusinessAddress();
  				System.out.println("address1: " + businessAddress.getAddress1());
  				System.out.println("address2: " + businessAddress.getAddress2());
