@@ -1155,9 +1155,7 @@ public class EwsRequestBuilder {
    	         		}
    	         	}
 
-   	           	char[] list = Base64Encoder.encode(attachments[i].getByteData());
-   	           	String content2 = new String(list);
-   	           	sb.append("<t:Content>" + content2 + "</t:Content>");
+   	           	sb.append("<t:Content>" + new String(Base64Encoder.encode(attachments[i].getByteData())) + "</t:Content>");
    	        sb.append("</t:FileAttachment>");
         }
   		sb.append("</Attachments>");
@@ -1536,20 +1534,20 @@ public class EwsRequestBuilder {
 	public String buildCreateTask(EWSTaskDTO taskDto, String folderId,  boolean folderIsId) {
 		
 		String messageDisposition = "SaveOnly";
-		String DUE_DATE = null;
-		String START_DATE = null;
-		String REMINDER_DUE_DATE = null;
+		String dueDate = null;
+		String startDate = null;
+		String reminderDueBy = null;
 		
 		if (taskDto.getDueDate() != null) {
-			DUE_DATE = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getDueDate(), null));
+			dueDate = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getDueDate(), null));
 		}
 
 		if (taskDto.getStartDate() != null) {
-			START_DATE = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getStartDate(), null));
+			startDate = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getStartDate(), null));
 		}
 		
 		if (taskDto.getReminderDueBy() != null) {
-			REMINDER_DUE_DATE = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getReminderDueBy(), null));
+			reminderDueBy = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getReminderDueBy(), null));
 		}
 		
 		StringBuffer sb = new StringBuffer();
@@ -1590,13 +1588,13 @@ public class EwsRequestBuilder {
         	sb.append("<t:Importance>" + taskDto.getImportance() + "</t:Importance>");
         } 
         
-        if (REMINDER_DUE_DATE != null) {
-        	sb.append("<t:ReminderDueBy>" + REMINDER_DUE_DATE + "</t:ReminderDueBy>");
+        if (reminderDueBy != null) {
+        	sb.append("<t:ReminderDueBy>" + reminderDueBy + "</t:ReminderDueBy>");
         	sb.append("<t:ReminderIsSet>true</t:ReminderIsSet>");
         }
         
-        if (DUE_DATE != null) { 
-        	sb.append("<t:DueDate>" + DUE_DATE + "</t:DueDate>");
+        if (dueDate != null) { 
+        	sb.append("<t:DueDate>" + dueDate + "</t:DueDate>");
         }
         
 
@@ -1604,8 +1602,8 @@ public class EwsRequestBuilder {
     		sb.append("<t:PercentComplete>" + taskDto.getPercentComplete() + "</t:PercentComplete>");
     	}
         
-        if(START_DATE != null) { 
-        	sb.append("<t:StartDate>" + START_DATE + "</t:StartDate>");
+        if(startDate != null) { 
+        	sb.append("<t:StartDate>" + startDate + "</t:StartDate>");
         } 
      
         if (taskDto.getStatus() == null) {
@@ -1823,19 +1821,19 @@ public class EwsRequestBuilder {
 		sb.append("</t:AdditionalProperties>");
 		sb.append("</ItemShape>");
 		
-		String restriction = null;
+		String calendarView = null;
 		if (maxEntries == -1) {
-			restriction = "<CalendarView"  
+			calendarView = "<CalendarView"  
 					+ " StartDate=\"" + start+ "\" EndDate=\"" + end
 					+ "\"/>";
 		} else {
-			restriction = "<CalendarView MaxEntriesReturned=\"" + maxEntries
+			calendarView = "<CalendarView MaxEntriesReturned=\"" + maxEntries
 					+ "\" StartDate=\"" + start+ "\" EndDate=\"" + end
 					+ "\"/>";
 		}
 		
-		if (restriction != null)
-			sb.append(restriction);
+		if (calendarView != null)
+			sb.append(calendarView);
 		
 		sb.append("<ParentFolderIds>");
 
@@ -2528,21 +2526,18 @@ public class EwsRequestBuilder {
 		 
 		
 		if (taskDto.getStartDate() != null) {
-			String START_DATE = null;
-			START_DATE = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getStartDate(), null));
-			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"task:StartDate\" /><t:Task><t:StartDate>" + START_DATE + "</t:StartDate></t:Task></t:SetItemField>");
+			String startDate = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getStartDate(), null));
+			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"task:StartDate\" /><t:Task><t:StartDate>" + startDate + "</t:StartDate></t:Task></t:SetItemField>");
 		}
 		
 		if (taskDto.getDueDate() != null) {
-			String DUE_DATE = null;
-			DUE_DATE = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getDueDate(), null));
-			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"task:DueDate\" /><t:Task><t:DueDate>" + DUE_DATE + "</t:DueDate></t:Task></t:SetItemField>");
+			String dueDate = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getDueDate(), null));
+			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"task:DueDate\" /><t:Task><t:DueDate>" + dueDate + "</t:DueDate></t:Task></t:SetItemField>");
 		}
 
 		if (taskDto.getReminderDueBy() != null) {
-			String REMINDER_DUE_BY = null;
-			REMINDER_DUE_BY = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getReminderDueBy(), null));
-			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"item:ReminderDueBy\" /><t:Item><t:ReminderDueBy>" + REMINDER_DUE_BY + "</t:ReminderDueBy></t:Item></t:SetItemField>");
+			String reminderDueBy = ExchangeEWSUtils.getExchangeCalenderFormattedDate(DateUtils.convertDate(taskDto.getReminderDueBy(), null));
+			sb.append("<t:SetItemField><t:FieldURI FieldURI=\"item:ReminderDueBy\" /><t:Item><t:ReminderDueBy>" + reminderDueBy + "</t:ReminderDueBy></t:Item></t:SetItemField>");
 		}
 
 		if (taskDto.getPercentComplete() != null) {
@@ -2981,8 +2976,8 @@ public class EwsRequestBuilder {
 		
 	}
 	
-	public String buildMoveItem(String toFolderDistinguished, 
-			boolean folderIsDistinguished,
+	public String buildMoveItem(String toFolderId, 
+			boolean folderIsId,
 			String id, String changeKey) {
 		StringBuffer sb = new StringBuffer();
 	    
@@ -2991,10 +2986,10 @@ public class EwsRequestBuilder {
 		sb.append("<MoveItem xmlns=\"http://schemas.microsoft.com/exchange/services/2006/messages\" xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
 	    
 	    sb.append("<ToFolderId>");
-	    if (folderIsDistinguished == false) {
-	    	sb.append("<t:DistinguishedFolderId Id=\"" + toFolderDistinguished + "\" />");		
+	    if (folderIsId == false) {
+	    	sb.append("<t:DistinguishedFolderId Id=\"" + toFolderId + "\" />");		
 		} else {
-			sb.append("<t:FolderId Id=\"" + toFolderDistinguished + "\"/>");
+			sb.append("<t:FolderId Id=\"" + toFolderId + "\"/>");
 		}
 	    sb.append("</ToFolderId>");
 
@@ -3190,7 +3185,7 @@ public class EwsRequestBuilder {
 	 * SetUserOofSettingsRequest; the duration is only sent when both times are given.
 	 */
 	public String buildSetOofSettings(String startTime, String endTime, 
-			String userName, String emailAddress, String textInSide, String textOutSide, String OofState) {
+			String userName, String emailAddress, String textInSide, String textOutSide, String oofState) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(buildSoapHeader());
 		sb.append("<soap:Body>");
@@ -3202,7 +3197,7 @@ public class EwsRequestBuilder {
 		sb.append("<RoutingType>SMTP</RoutingType>");
 		sb.append("</Mailbox>");
 		sb.append("<UserOofSettings xmlns=\"http://schemas.microsoft.com/exchange/services/2006/types\">");
-		sb.append("<OofState>" + OofState + "</OofState>");
+		sb.append("<OofState>" + oofState + "</OofState>");
 		sb.append("<ExternalAudience>All</ExternalAudience>");
 		
 		if (startTime != null && endTime != null) {
