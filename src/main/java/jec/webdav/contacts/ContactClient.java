@@ -80,10 +80,10 @@ public class ContactClient
 
   private boolean useSsl;
 
-  private String authCookie = null;
-  private String authPath = "/exchweb/bin/auth/owaauth.dll";
+  private String domain = null;
+  private String fbaPath = "/exchweb/bin/auth/owaauth.dll";
   private boolean useFba = false;
-  private boolean forceReauth = false;
+  private boolean useNtlm = false;
 
   //User Defined Fields
   private ArrayList userDefinedFieldNames = null;
@@ -139,10 +139,10 @@ public class ContactClient
     try
     {
       if (publicRoot==null){
-        wdr_folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+        wdr_folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
       }else{
         AppLogger.getLogger().debug("get public contacts");
-        wdr_folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, publicRoot, publicFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+        wdr_folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, publicRoot, publicFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
       }
       AppLogger.getLogger().debug("get contacts, wdr created.");
 
@@ -256,10 +256,10 @@ public class ContactClient
 
         try {
             if (!updateInPublicFolder){
-                wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+                wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
             }
             else {
-                wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, publicRoot, publicFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+                wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, publicRoot, publicFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
 
             }
 
@@ -349,7 +349,7 @@ public class ContactClient
             // call passes its own namespace URI alongside the prefix.
             String pre_contacts = "e";
             String pre_MAPI = "g";
-            String pre_internet = "f";
+            String pre_exchange = "f";
             // Without a file-as value, the first and last names are joined with no separator. For
             // example, Ann and Lee give AnnLee. The subject below puts a space between them when
             // both are set. A missing name adds nothing.
@@ -459,9 +459,9 @@ public class ContactClient
               Vector cats = contact.getCategories();
               int catvectorsize = cats.size();
               sb_categories = new StringBuffer("<ex:keywords-utf8>");
-              for (int i1=0; i1<catvectorsize; ++ i1)
+              for (int i=0; i<catvectorsize; ++ i)
               {
-                  sb_categories.append("<x:v>"+escapeXml(cats.get(i1))+"</x:v>");
+                  sb_categories.append("<x:v>"+escapeXml(cats.get(i))+"</x:v>");
               }
               sb_categories.append("</ex:keywords-utf8>");
               mPP.addRawProperty(sb_categories.toString());
@@ -495,7 +495,7 @@ public class ContactClient
             // this uid was found, which is when the PROPPATCH creates a new item.
             if (!gotUid) {
                 mPP.addProperty("contentclass", "urn:content-classes:person", "D", "DAV:");
-                mPP.addProperty("outlookmessageclass","IPM.Contact", pre_internet, "http://schemas.microsoft.com/exchange/");
+                mPP.addProperty("outlookmessageclass","IPM.Contact", pre_exchange, "http://schemas.microsoft.com/exchange/");
             }
 
             // fileasid is always sent, as the decimal text of the int.
@@ -519,10 +519,9 @@ public class ContactClient
   public void deleteContact(String uniqueId) throws ExchangeGeneralException {
 
         String methodName = "deleteContact";
-        String _mailbox = this.mailbox;
         WebdavResource wdr = null;
         try {
-            wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, _mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+            wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
         }catch(ExchangeGeneralException ex) {
             throw ex;
         }
@@ -533,9 +532,9 @@ public class ContactClient
             // exchange, mailbox mbx, folder Contacts and id abc give
             // <base>exchange/mbx/Contacts/abc.EML. Unlike the other methods, the prefix and its
             // slash are added even when the prefix is empty.
-            String sourceUrl = baseUrl + prefix + "/" + _mailbox + "/" +RecipientUtils.encodeName(contactsFolder) + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".EML";
-            String destUrl = baseUrl + prefix + "/" + _mailbox + "/" +RecipientUtils.encodeName(deletedFolder) + "/";
-            String path = "/" + prefix + "/" + _mailbox + "/" +RecipientUtils.encodeName(contactsFolder);
+            String sourceUrl = baseUrl + prefix + "/" + mailbox + "/" +RecipientUtils.encodeName(contactsFolder) + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".EML";
+            String destUrl = baseUrl + prefix + "/" + mailbox + "/" +RecipientUtils.encodeName(deletedFolder) + "/";
+            String path = "/" + prefix + "/" + mailbox + "/" +RecipientUtils.encodeName(contactsFolder);
             
             MoveMethod moveMethod = new MoveMethod(path, sourceUrl, destUrl);
             wdr.retrieveSessionInstance().executeMethod(moveMethod);
@@ -630,19 +629,19 @@ public class ContactClient
   }
     return uniqueIdForUrl;
   }
-  public void setDomain(String authCookie){
-    this.authCookie = authCookie;
+  public void setDomain(String domain){
+    this.domain = domain;
   }
-  public void setFbaPath(String authPath){
-    this.authPath = authPath;
+  public void setFbaPath(String fbaPath){
+    this.fbaPath = fbaPath;
   }
   public void setUseFba(boolean useFba)
   {
     this.useFba = useFba;
   }
-  public void setUseNtlm(boolean forceReauth)
+  public void setUseNtlm(boolean useNtlm)
   {
-    this.forceReauth = forceReauth;
+    this.useNtlm = useNtlm;
   }
   private void populateContact(ExchangeContactDTO contact, HashMap values){
      // Every key read here needs its property requested in addRequestedProperties. The letter
@@ -887,11 +886,11 @@ public class ContactClient
      {
 
 	  String methodName = "getContactByUniqueIdForURL";
-	  WebdavResource _wdr_Folder = null;
+	  WebdavResource wdr_Folder = null;
 	  ExchangeContactDTO contact = null;
 	  try {
 
-	      _wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+	      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
 	     
 	      AppLogger.getLogger().debug("get contacts, wdr created.");
 	      
@@ -899,16 +898,16 @@ public class ContactClient
 	      uniqueId = RecipientUtils.encodeUniqueId(uniqueId);
 	      if (publicRoot == null){
 	          AppLogger.getLogger().debug("getting contact:" + uniqueId + " from regular contacts folder");
-	          String urlprefix1 = "";
+	          String urlprefix = "";
 	          if ((prefix != null) && (prefix.length() > 0))
-	            urlprefix1 = prefix + "/";
-	          String sFolderUrl = baseUrl + urlprefix1 + mailbox + "/" + RecipientUtils.encodeName(contactsFolder);
+	            urlprefix = prefix + "/";
+	          String sFolderUrl = baseUrl + urlprefix + mailbox + "/" + RecipientUtils.encodeName(contactsFolder);
 	          
           	  contactUrl = sFolderUrl + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".EML";
 	      }else {
 	          AppLogger.getLogger().debug("getting contact:" + uniqueId + " from public folder");
-	          String urlprefix1 = RecipientUtils.encodeName(publicRoot) + "/";
-	          String sFolderUrl = baseUrl + urlprefix1 + RecipientUtils.encodeName(publicFolder);
+	          String urlprefix = RecipientUtils.encodeName(publicRoot) + "/";
+	          String sFolderUrl = baseUrl + urlprefix + RecipientUtils.encodeName(publicFolder);
 
 	          contactUrl = sFolderUrl + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".EML";
 	      }
@@ -918,7 +917,7 @@ public class ContactClient
 	      Vector propertiesVector = new Vector();
 	      addRequestedProperties(propertiesVector);
 
-	      HttpClient commonsHttpClient = _wdr_Folder.retrieveSessionInstance();
+	      HttpClient commonsHttpClient = wdr_Folder.retrieveSessionInstance();
 	      AppLogger.getLogger().debug("get contacts; wdr.retrieveSessionInstance() passed.");
 
               //really get from the server
@@ -955,7 +954,7 @@ public class ContactClient
 	        }
               }
 
-	  _wdr_Folder.close();
+	  wdr_Folder.close();
          }
          catch (URIException ex)
          {
@@ -988,7 +987,7 @@ public class ContactClient
       AppLogger.getLogger().info("======== get contacts info end   =========");
 
       //Create session to access Exchange Server
-      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
       AppLogger.getLogger().info("got wrFolder");
       HttpClient commonsHttpClient = wdr_Folder.retrieveSessionInstance();
 
@@ -1097,7 +1096,7 @@ public class ContactClient
 
     try{
 
-        WebdavResource wdr = ExchangeUtil.getWebdavResource(this.baseUrl, this.prefix, this.mailbox, this.contactsFolder, this.username, this.password, this.useSsl, this.useFba,forceReauth,authPath,authCookie);
+        WebdavResource wdr = ExchangeUtil.getWebdavResource(this.baseUrl, this.prefix, this.mailbox, this.contactsFolder, this.username, this.password, this.useSsl, this.useFba,useNtlm,fbaPath,domain);
         HttpClient commonsHttpClient = wdr.retrieveSessionInstance();
 
         contactUrl = ExchangeUtil.encodeUrlSafely(contactUrl);
@@ -1182,7 +1181,7 @@ public class ContactClient
       AppLogger.getLogger().info("======== get contacts info end   =========");
 
       //Create session to access Exchange Server
-      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
       AppLogger.getLogger().info("got wrFolder");
       HttpClient commonsHttpClient = wdr_Folder.retrieveSessionInstance();
 
@@ -1281,11 +1280,10 @@ public class ContactClient
           AppLogger.getLogger().info("======== galFind info end   =========");
 
           //Do session stuff
-          wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, "", username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+          wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, "", username, password, useSsl, useFba,useNtlm,fbaPath,domain);
           AppLogger.getLogger().info("got wrFolder");
 
-          String sFolderUrl = "";
-          sFolderUrl = "/" + contactsFolder;
+          String sFolderUrl = "/" + contactsFolder;
           HttpClient commonsHttpClient = wdr_Folder.retrieveSessionInstance();
           // The query is appended after "&" unchanged, so it must already be URL-encoded
           // name=value pairs. The path is relative to the resource opened on the mailbox with an
@@ -1334,7 +1332,7 @@ public class ContactClient
         try {
 
           //Create session to access Exchange Server
-          wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+          wdr = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
 
           AppLogger.getLogger().debug("get contacts, wdr created.");
 
@@ -1451,14 +1449,14 @@ public class ContactClient
     
   /**
    * Lists the uids of contacts changed since dtFrom, or of all contacts when dtFrom is null. The
-   * date, range and sorter rules are the same as in getContactsByDate.
+   * date, range and sorter rules are the same as in listContacts.
    */
   public ArrayList queryContacts(Date dtFrom, int startRange, int endRange, Sorter sorter, boolean trustedMode) throws ExchangeGeneralException
   {
     String methodName = "getContacts";
     WebdavResource wdr_Folder = null;
     int status = 0;
-    ArrayList emailsList = null;
+    ArrayList uidsList = null;
     try {
 
     	AppLogger.getLogger().info("======== get contacts uids start =========");
@@ -1470,7 +1468,7 @@ public class ContactClient
     	AppLogger.getLogger().info("_useSSL: " + useSsl);
     	AppLogger.getLogger().info("======== get contacts uids end   =========");
 
-      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,forceReauth,authPath,authCookie);
+      wdr_Folder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, contactsFolder, username, password, useSsl, useFba,useNtlm,fbaPath,domain);
       AppLogger.getLogger().info("got wrFolder");
       HttpClient commonsHttpClient = wdr_Folder.retrieveSessionInstance();
 
@@ -1506,7 +1504,7 @@ public class ContactClient
       Enumeration propvalues = searchmethod.getResponses();
       // The list is created only after the search succeeds. If a URIException is handled earlier,
       // null is returned.
-      emailsList = new ArrayList();
+      uidsList = new ArrayList();
       while ( (propvalues != null) && (propvalues.hasMoreElements()) )
 	  {
           Enumeration bps = ((ResponseEntity)propvalues.nextElement()).getProperties();
@@ -1514,7 +1512,7 @@ public class ContactClient
 	      {
 		      // Every property of every response is collected as a string. The query selects only
 		      // DAV:uid, so the list holds uids in response order.
-		      emailsList.add(((BaseProperty)bps.nextElement()).getPropertyAsString());
+		      uidsList.add(((BaseProperty)bps.nextElement()).getPropertyAsString());
 	      }
 
 	  }
@@ -1528,7 +1526,7 @@ public class ContactClient
       throw new ExchangeGeneralException(serviceName + "." + methodName + ex.getMessage());
     }
 
-    return emailsList;
+    return uidsList;
   }
 
   }
