@@ -47,11 +47,11 @@ public class WebdavEmailConnector
     private boolean useSsl;
     private boolean loadFullBody = false;
     private String authToken;
-    private String cookieName = null;
+    private String domain = null;
     private String owaAuthPath = "/exchweb/bin/auth/owaauth.dll";
-    private boolean forceBasicAuth = false;
+    private boolean useFba = false;
     private boolean unreadOnly = false;
-    private boolean useFormAuth = false;
+    private boolean useNtlm = false;
     protected boolean deleteDirectly = false;
 
     private int retryCount = 2;
@@ -150,7 +150,7 @@ public class WebdavEmailConnector
         try
         {
             // A failure to open the folder is logged and passed on to the caller.
-            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
         } catch (ExchangeGeneralException ex)
         {
             AppLogger.getLogger().error(ex.getMessage(), ex);
@@ -161,7 +161,7 @@ public class WebdavEmailConnector
         try
         {
             String emailUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(inboxFolder) + "/" + ExchangeUtil.encodeUrlPath(uniqueIdForUrl) + ".EML";
-            String deletedItmesFolderUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(deletedItemsFolder) + "/";
+            String deletedItemsFolderUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(deletedItemsFolder) + "/";
             String destFolder = "/" + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(inboxFolder);
 
             int resultStatus = -1;
@@ -178,7 +178,7 @@ public class WebdavEmailConnector
 
             } else
             {
-                BMoveMethod moveMeth = new BMoveMethod(destFolder, emailUrl, deletedItmesFolderUrl);
+                BMoveMethod moveMeth = new BMoveMethod(destFolder, emailUrl, deletedItemsFolderUrl);
                 moveMeth.setTimeout(timeout);
                 moveMeth.setRetryCount(retryCount);
                 AppLogger.getLogger().debug("BMoveMethod constructor finished");
@@ -248,7 +248,7 @@ public class WebdavEmailConnector
         AppLogger.getLogger().debug("===========================================================");
 
         String emailUrl = null;
-        String uique = RecipientUtils.cleanUniqueId(uniqueIdForUrl);
+        String uniqueId = RecipientUtils.cleanUniqueId(uniqueIdForUrl);
         try
         {
 
@@ -256,10 +256,10 @@ public class WebdavEmailConnector
             // The WebDAV branch further down still opens its session from baseUrl.
             if (useSsl)
             {
-                emailUrl = "https://" + _base + "/" + prefix + "/" + mailbox + "/" + RecipientUtils.encodeFolderName(inboxFolder) + "/" + ExchangeUtil.encodeUrlPath(uique) + ".eml";
+                emailUrl = "https://" + _base + "/" + prefix + "/" + mailbox + "/" + RecipientUtils.encodeFolderName(inboxFolder) + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".eml";
             } else
             {
-                emailUrl = "http://" + _base + "/" + prefix + "/" + mailbox + "/" + RecipientUtils.encodeFolderName(inboxFolder) + "/" + ExchangeUtil.encodeUrlPath(uique) + ".eml";
+                emailUrl = "http://" + _base + "/" + prefix + "/" + mailbox + "/" + RecipientUtils.encodeFolderName(inboxFolder) + "/" + ExchangeUtil.encodeUrlPath(uniqueId) + ".eml";
             }
 
         } catch (URIException e)
@@ -282,14 +282,14 @@ public class WebdavEmailConnector
 
             try
             {
-                wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, folderName, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+                wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailboxName, folderName, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
             } catch (ExchangeGeneralException ex)
             {
                 AppLogger.getLogger().error(ex.getMessage(), ex);
                 throw ex;
             }
 
-            String deletedItmesFolderUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(deletedItemFolder) + "/";
+            String deletedItemsFolderUrl = baseUrl + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(deletedItemFolder) + "/";
             String destFolder = "/" + prefix + "/" + mailboxName + "/" + RecipientUtils.encodeFolderName(folderName);
 
             try
@@ -305,7 +305,7 @@ public class WebdavEmailConnector
 
                 } else
                 {
-                    BMoveMethod moveMeth = new BMoveMethod(destFolder, emailUrl, deletedItmesFolderUrl);
+                    BMoveMethod moveMeth = new BMoveMethod(destFolder, emailUrl, deletedItemsFolderUrl);
                     moveMeth.setTimeout(timeout);
                     moveMeth.setRetryCount(retryCount);
                     AppLogger.getLogger().debug("BMoveMethod constructor finished");
@@ -375,7 +375,7 @@ public class WebdavEmailConnector
             AppLogger.getLogger().info("email uniqueIdForUrl: " + email.getUniqueIdForUrl());
             AppLogger.getLogger().info("======== createOrUpdateEmail info end   =========");
 
-            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
 
             HttpClient client = wrFolder.retrieveSessionInstance();
 
@@ -535,7 +535,7 @@ public class WebdavEmailConnector
         int retryCount = 0;
 
 
-        wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+        wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
 
         String preStr = "";
         if (prefix != null && prefix.length() > 0)
@@ -553,9 +553,9 @@ public class WebdavEmailConnector
         {
             // The id is encoded as createOrUpdateEmail encodes it, so the URL is the one it stored.
             String emailUrl = myFolderUrl + "/" + inboxFolder + "/" + ExchangeUtil.encodeUrlPath(ExchangeUtil.decodeSafely(uniqueIdForUrl)).replaceAll("/", "%2F") + ".EML";
-            BSubmitMethod submetMetod = new BSubmitMethod(myFolderUrl, emailUrl, emailSubmissionUrl);
-            wrFolder.retrieveSessionInstance().executeMethod(submetMetod);
-            int status = submetMetod.getStatusCode();
+            BSubmitMethod submitMethod = new BSubmitMethod(myFolderUrl, emailUrl, emailSubmissionUrl);
+            wrFolder.retrieveSessionInstance().executeMethod(submitMethod);
+            int status = submitMethod.getStatusCode();
             ExchangeUtil.handleStatusCode(status, null);
             wrFolder.close();
 
@@ -601,7 +601,7 @@ public class WebdavEmailConnector
             status = hc.executeMethod(gm);
             // Any status other than 200, including other 2xx codes, counts as failure and returns
             // null.
-            if (status != 200)
+            if (status != HttpURLConnection.HTTP_OK)
             {
                 AppLogger.getLogger().error("Getting message: " + url + " failed status=" + status);
             } else
@@ -631,9 +631,9 @@ public class WebdavEmailConnector
         this.authToken = authToken;
     }
 
-    public void setDomain(String cookieName)
+    public void setDomain(String domain)
     {
-        this.cookieName = cookieName;
+        this.domain = domain;
     }
 
     public void setOwaAuthPath(String owaAuthPath)
@@ -641,9 +641,9 @@ public class WebdavEmailConnector
         this.owaAuthPath = owaAuthPath;
     }
 
-    public void setUseFba(boolean forceBasicAuth)
+    public void setUseFba(boolean useFba)
     {
-        this.forceBasicAuth = forceBasicAuth;
+        this.useFba = useFba;
     }
 
     public void setUnreadOnly(boolean unreadOnly)
@@ -652,9 +652,9 @@ public class WebdavEmailConnector
     }
 
 
-    public void setUseNtlm(boolean useFormAuth)
+    public void setUseNtlm(boolean useNtlm)
     {
-        this.useFormAuth = useFormAuth;
+        this.useNtlm = useNtlm;
     }
 
 
@@ -667,22 +667,20 @@ public class WebdavEmailConnector
         int limit_iMaxReturnedEmils = 0;
         ArrayList al2 = null;
 
-        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + forceBasicAuth + useFormAuth + owaAuthPath + cookieName);
+        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + useFba + useNtlm + owaAuthPath + domain);
 
         WebdavResource wrFolder = null;
         int iResultCount = 0;
         try
         {
-            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
 
             HttpClient client = wrFolder.retrieveSessionInstance();
 
             String sFolderUrl = baseUrl + prefix + "/" + mailbox + "/" + inboxFolder;
             AppLogger.getLogger().debug("sFolderUrl: " + sFolderUrl);
 
-            String sSearchPreStr = searchRequestPrefix();
-
-            String sSearchStr = sSearchPreStr + "FROM "
+            String sSearchStr = searchRequestPrefix() + "FROM "
                     + "\"" + sFolderUrl + "\" "
                     + "WHERE "
                     + " \"DAV:uid\"=" + "'" + escapeQueryValue(uid) + "'"
@@ -711,8 +709,7 @@ public class WebdavEmailConnector
             {
                 iResultCount++;
 
-                Object o = urlIterator.nextElement();
-                String itemUrl = (String) o;
+                String itemUrl = (String) urlIterator.nextElement();
 
                 props_ita = sm.getResponseProperties(itemUrl);
 
@@ -786,14 +783,14 @@ public class WebdavEmailConnector
 
     public ArrayList searchEmails(java.util.Date fromDate, java.util.Date toDate, java.util.HashSet senders,
                                   java.util.HashSet recipients, java.lang.String subjectFilter,
-                                  int start_row, int limit_iMaxReturnedEmils, int _maxEmailsReturned, Sorter sorter, Date modifiedSince) throws ExchangeGeneralException
+                                  int start_row, int lastRow, int _maxEmailsReturned, Sorter sorter, Date modifiedSince) throws ExchangeGeneralException
     {
-        return searchEmailsInFolder(fromDate, toDate, senders, recipients, subjectFilter, null, start_row, limit_iMaxReturnedEmils, _maxEmailsReturned, sorter, modifiedSince);
+        return searchEmailsInFolder(fromDate, toDate, senders, recipients, subjectFilter, null, start_row, lastRow, _maxEmailsReturned, sorter, modifiedSince);
     }
 
     public ArrayList searchEmailsInFolder(java.util.Date fromDate, java.util.Date toDate, java.util.HashSet senders,
                                   java.util.HashSet recipients, java.lang.String subjectFilter,java.lang.String bodyFilter,
-                                  int start_row, int limit_iMaxReturnedEmils, int _maxEmailsReturned, Sorter sorter, Date modifiedSince) throws ExchangeGeneralException
+                                  int start_row, int lastRow, int _maxEmailsReturned, Sorter sorter, Date modifiedSince) throws ExchangeGeneralException
     {
         String method = "getEmails";
 
@@ -803,9 +800,9 @@ public class WebdavEmailConnector
         int iMaxEmailsReturned = 0;
 
         SearchMethod sm = null;
-        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + forceBasicAuth + useFormAuth + owaAuthPath + cookieName);
+        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + useFba + useNtlm + owaAuthPath + domain);
 
-        WebdavResource wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+        WebdavResource wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
         HttpClient client = null;
         try
         {
@@ -855,12 +852,10 @@ public class WebdavEmailConnector
 
             }
 
-            String sSearchPreStr = searchRequestPrefix();
-
             // Hidden items are always excluded. Every other condition is added only when its
             // argument is non-null, and each one carries its own leading AND and trailing space so
             // the fragments can be joined in any combination.
-            String sSearchStr = sSearchPreStr + "FROM "
+            String sSearchStr = searchRequestPrefix() + "FROM "
                     + "\"" + sFolderUrl + "\" "
                     + "WHERE \"DAV:ishidden\"=False " + unreadPart
                     + (fromDate != null ? "AND \"urn:schemas:httpmail:datereceived\" &gt; CAST(\"" + ExchangeUtil.formatDate(fromDate.getTime()) + "\" as 'dateTime') " : "")
@@ -876,10 +871,10 @@ public class WebdavEmailConnector
             sm = new SearchMethod(sFolderUrl, sSearchStr);
 
 
-            // A negative start_row or limit_iMaxReturnedEmils means "no explicit window"; only
+            // A negative start_row or lastRow means "no explicit window"; only
             // then does _maxEmailsReturned apply, and only when it is positive. Otherwise no Range
             // header is sent and the server decides how many rows come back.
-            if ((start_row < 0 ) || (limit_iMaxReturnedEmils < 0) )
+            if ((start_row < 0 ) || (lastRow < 0) )
             {
                 if (_maxEmailsReturned > 0)
                 {
@@ -894,9 +889,9 @@ public class WebdavEmailConnector
             } else
             {
                 // Explicit window: both values are passed through unchanged, so
-                // limit_iMaxReturnedEmils is the inclusive last row index, not a count. start_row
-                // 10 and limit 19 ask for ten rows.
-                sm.addRequestHeader("Range", "rows=" + start_row + "-" + limit_iMaxReturnedEmils);
+                // lastRow is the inclusive last row index, not a count. start_row
+                // 10 and lastRow 19 ask for ten rows.
+                sm.addRequestHeader("Range", "rows=" + start_row + "-" + lastRow);
             }
 
             int status = client.executeMethod(sm);
@@ -919,7 +914,7 @@ public class WebdavEmailConnector
         ExchangeEmailDTO f = null;
         Enumeration props_ita = null;
         Property pp = null;
-        String emailDecode = null;
+        String mailUid = null;
         Object f_email = null;
         Object t_email = null;
 
@@ -928,8 +923,7 @@ public class WebdavEmailConnector
         {
             iResultCount++;
 
-            Object o = urlIterator.nextElement();
-            String itemUrl = (String) o;
+            String itemUrl = (String) urlIterator.nextElement();
 
             AppLogger.getLogger().debug("orig email URL: " + itemUrl);
 
@@ -953,7 +947,7 @@ public class WebdavEmailConnector
                 // These lookups call toString on whatever the map returns, so a response missing
                 // uid or from throws a NullPointerException and ends the whole search, not just
                 // this item. A missing To (a draft without recipients) is read as null.
-                emailDecode = props.get("a:uid").toString();
+                mailUid = props.get("a:uid").toString();
                 f_email = props.get("d:from").toString();
                 t_email = ExchangeUtil.getStringValue(props, "d:to");
 
@@ -1069,9 +1063,9 @@ public class WebdavEmailConnector
     /**
      * Uses explicit row indexes, so the Range header is "rows=start-limit" with an inclusive end.
      */
-    public ArrayList getEmailsInRange(java.util.Date fromDate, java.util.Date toDate, int start_row, int limit_iMaxReturnedEmils) throws ExchangeGeneralException
+    public ArrayList getEmailsInRange(java.util.Date fromDate, java.util.Date toDate, int start_row, int lastRow) throws ExchangeGeneralException
     {
-        return searchEmails(fromDate, toDate, null, null, null, start_row, limit_iMaxReturnedEmils, -1, null, null);
+        return searchEmails(fromDate, toDate, null, null, null, start_row, lastRow, -1, null, null);
     }
 
     /**
@@ -1118,12 +1112,12 @@ public class WebdavEmailConnector
         ExchangeEmailDTO f = new ExchangeEmailDTO();
 
 
-        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + forceBasicAuth + useFormAuth + owaAuthPath + cookieName);
+        AppLogger.getLogger().debug("====getEmails: " + baseUrl + prefix + mailbox + inboxFolder + userName + "XXXXXXX" + useSsl + useFba + useNtlm + owaAuthPath + domain);
         int iResultCount = 0;
         WebdavResource wrFolder = null;
         try
         {
-            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, forceBasicAuth, useFormAuth, owaAuthPath, cookieName);
+            wrFolder = ExchangeUtil.getWebdavResource(baseUrl, prefix, mailbox, inboxFolder, userName, password, useSsl, useFba, useNtlm, owaAuthPath, domain);
 
             HttpClient client = wrFolder.retrieveSessionInstance();
 
@@ -1224,7 +1218,7 @@ public class WebdavEmailConnector
 
         if (props.get("a:uid") != null)
         {
-            String uid = (String) props.get("a:uid").toString();
+            String uid = props.get("a:uid").toString();
             if (uid != null)
             {
                 f.setUid(uid);

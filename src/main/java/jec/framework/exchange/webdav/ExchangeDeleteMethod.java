@@ -20,8 +20,8 @@ public class ExchangeDeleteMethod extends XMLResponseMethodBase {
     int statusCode;
 
 
-    public ExchangeDeleteMethod(String str) {
-        super(str);
+    public ExchangeDeleteMethod(String url) {
+        super(url);
         statusCode = -1;
     }
 

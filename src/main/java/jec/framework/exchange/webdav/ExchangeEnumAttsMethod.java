@@ -8,8 +8,8 @@ import org.apache.webdav.lib.methods.XMLResponseMethodBase;
 public class ExchangeEnumAttsMethod extends XMLResponseMethodBase {
 
 
-    public ExchangeEnumAttsMethod(String str) {
-        super(str);
+    public ExchangeEnumAttsMethod(String url) {
+        super(url);
     }
 
 

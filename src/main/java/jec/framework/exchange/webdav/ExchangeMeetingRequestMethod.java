@@ -29,8 +29,8 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
     private String ccRecipients;
 
 
-    public ExchangeMeetingRequestMethod(String s, ExchangeEventDTO exchangeeventdto) {
-        super(s);
+    public ExchangeMeetingRequestMethod(String url, ExchangeEventDTO exchangeeventdto) {
+        super(url);
         event = exchangeeventdto;
         populateRecipients(event);
     }
@@ -58,21 +58,21 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
         // Both dates are validated before any shifting or formatting begins.
         DateUtils.validate(event.getStartDate());
         DateUtils.validate(event.getEndDate());
-        Date datestartDateNoTzShift = event.getStartDateNoTzShift();
-        Date dateendDateNoTzShift = event.getEndDateNoTzShift();
-        Date datenow = new Date();
-        AppLogger.getLogger().debug((new StringBuilder()).append("startDateNoTzShift: ").append(datestartDateNoTzShift).append(" endDateNoTzShift: ").append(dateendDateNoTzShift).toString());
+        Date startDateNoTzShift = event.getStartDateNoTzShift();
+        Date endDateNoTzShift = event.getEndDateNoTzShift();
+        Date now = new Date();
+        AppLogger.getLogger().debug((new StringBuilder()).append("startDateNoTzShift: ").append(startDateNoTzShift).append(" endDateNoTzShift: ").append(endDateNoTzShift).toString());
         // The no-shift dates are moved to GMT before formatting, so the dateTime.tz values below
         // are sent as GMT, matching timezoneid 0.
-        Date datestartDateShiftToGMT = DateUtils.shiftToGmt(datestartDateNoTzShift, null);
-        Date dateendDateShiftToGMT = DateUtils.shiftToGmt(dateendDateNoTzShift, null);
+        Date startDateShiftToGMT = DateUtils.shiftToGmt(startDateNoTzShift, null);
+        Date endDateShiftToGMT = DateUtils.shiftToGmt(endDateNoTzShift, null);
         // The stamp is the build time of the body, not of sending, so rebuilding the body changes
         // it.
-        Date datenowDateShiftToGMT = DateUtils.shiftToGmt(datenow, null);
-        String s = ExchangeUtil.formatDate(datestartDateShiftToGMT);
-        String s1 = ExchangeUtil.formatDate(dateendDateShiftToGMT);
-        String s2 = ExchangeUtil.formatDate(datenowDateShiftToGMT);
-        AppLogger.getLogger().debug((new StringBuilder()).append("startDateShiftToGMTStr: ").append(s).append(" endDateShiftToGMTStr: ").append(s1).toString());
+        Date nowShiftToGMT = DateUtils.shiftToGmt(now, null);
+        String startDateShiftToGMTStr = ExchangeUtil.formatDate(startDateShiftToGMT);
+        String endDateShiftToGMTStr = ExchangeUtil.formatDate(endDateShiftToGMT);
+        String nowShiftToGMTStr = ExchangeUtil.formatDate(nowShiftToGMT);
+        AppLogger.getLogger().debug((new StringBuilder()).append("startDateShiftToGMTStr: ").append(startDateShiftToGMTStr).append(" endDateShiftToGMTStr: ").append(endDateShiftToGMTStr).toString());
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("<?xml version=\"1.0\"?>");
         stringbuffer.append("<g:propertyupdate xmlns:g=\"DAV:\" xmlns:e=\"http://schemas.microsoft.com/exchange/\" xmlns:mapi=\"http://schemas.microsoft.com/mapi/\" xmlns:mapit=\"http://schemas.microsoft.com/mapi/proptag/\" xmlns:x=\"xml:\" xmlns:cal=\"urn:schemas:calendar:\" xmlns:contacts=\"urn:schemas:contacts:\" xmlns:dt=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" xmlns:header=\"urn:schemas:mailheader:\" xmlns:mail=\"urn:schemas:httpmail:\">");
@@ -87,13 +87,13 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
         stringbuffer.append(escapeXml(event.getLocation()));
         stringbuffer.append("</cal:location>");
         stringbuffer.append("<cal:dtstart dt:dt=\"dateTime.tz\">");
-        stringbuffer.append(s);
+        stringbuffer.append(startDateShiftToGMTStr);
         stringbuffer.append("</cal:dtstart>");
         stringbuffer.append("<cal:dtend dt:dt=\"dateTime.tz\">");
-        stringbuffer.append(s1);
+        stringbuffer.append(endDateShiftToGMTStr);
         stringbuffer.append("</cal:dtend>");
         stringbuffer.append("<cal:dtstamp dt:dt=\"dateTime.tz\">");
-        stringbuffer.append(s2);
+        stringbuffer.append(nowShiftToGMTStr);
         stringbuffer.append("</cal:dtstamp>");
         stringbuffer.append("<cal:instancetype dt:dt=\"int\">1</cal:instancetype>");
         stringbuffer.append("<cal:busystatus>BUSY</cal:busystatus>");
@@ -129,9 +129,9 @@ public class ExchangeMeetingRequestMethod extends XMLResponseMethodBase {
         }
         stringbuffer.append("<header:bcc/>");
         stringbuffer.append("</g:prop></g:set></g:propertyupdate>");
-        String s3 = stringbuffer.toString();
-        AppLogger.getLogger().debug((new StringBuilder()).append("xmlString: ").append(s3).toString());
-        return s3;
+        String xmlString = stringbuffer.toString();
+        AppLogger.getLogger().debug((new StringBuilder()).append("xmlString: ").append(xmlString).toString());
+        return xmlString;
     }
 
     // Escapes XML special characters in free text placed into the request body.

@@ -20,8 +20,8 @@ public class ExchangePostMethod extends XMLResponseMethodBase {
     int statusCode;
 
 
-    public ExchangePostMethod(String str) {
-        super(str);
+    public ExchangePostMethod(String url) {
+        super(url);
         statusCode = -1;
     }
 
