@@ -592,10 +592,9 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		// For example, 10:30 to 11:00 on one day is searched as 00:00 that day up to 00:00 the
 		// following day.
 		try {
-			Date d = eventDTO.getStartDate();
 			Calendar calStart = Calendar.getInstance();
 			Calendar calEnd = Calendar.getInstance();
-			calStart.setTime(d);
+			calStart.setTime(eventDTO.getStartDate());
 			calStart.set(Calendar.HOUR_OF_DAY, 0);
 			calStart.set(Calendar.MINUTE, 0);
 			calEnd.setTime(eventDTO.getEndDate());
@@ -606,24 +605,24 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		} catch (Exception e) {
 			AppLogger.getLogger().error(e.getMessage(), e);
 		}
-		EventSearchCriteria ec = null;
+		EventSearchCriteria criteria = null;
 		// The pattern is the quoted subject followed by ".*", so it matches any event whose subject
 		// starts with this one, whatever its characters; the first hit is taken, so an older event
 		// with the same subject can be picked instead.
 		try {
-			ec = new EventSearchCriteria(Pattern.quote(String.valueOf(eventDTO.getSubject())) + ".*", ".*", ".*", -1, -1);
+			criteria = new EventSearchCriteria(Pattern.quote(String.valueOf(eventDTO.getSubject())) + ".*", ".*", ".*", -1, -1);
 		} catch (InvalidSearchCriteriaException e1) {
 			AppLogger.getLogger().error(e1.getMessage(), e1);
 		}
 		Date timeOfRequest = new Date();
-		ArrayList als = new ArrayList();
+		ArrayList events = new ArrayList();
 		// Each pass queries first and then sleeps 5000 ms, so even an immediate hit costs at least
 		// five seconds. After a minute (twelve such waits) without a match, or when the thread is
 		// interrupted, the call gives up with an ExchangeGeneralException.
-		while (als.size() < 1) {
+		while (events.size() < 1) {
 			if (new Date().getTime() - timeOfRequest.getTime() >= 12 * 5000L)
 				throw new ExchangeGeneralException("sendMeetingReqsAndUpdateEvent: the event " + eventDTO.getSubject() + " did not appear in the calendar within a minute");
-			als = getEvents(startDate, endDate, ec);
+			events = getEvents(startDate, endDate, criteria);
 			try {
 				Thread.sleep(5000L);
 				AppLogger.getLogger().info("wating for exchange to respond : " + (new Date().getTime() - timeOfRequest.getTime()) + " ms");
@@ -635,7 +634,7 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		AppLogger.getLogger().info("Found event, updating...");
 		// Only the scheduling fields listed below are copied from the caller's DTO onto the server
 		// copy. Anything else the caller set is not written by this update.
-		ExchangeEventDTO eventDTOToUpdate = (ExchangeEventDTO) als.get(0);
+		ExchangeEventDTO eventDTOToUpdate = (ExchangeEventDTO) events.get(0);
 		eventDTOToUpdate.setIsAllDayEvent(eventDTO.getIsAllDayEvent());
 		eventDTOToUpdate.setImportance(eventDTO.getImportance());
 		eventDTOToUpdate.setPriority(eventDTO.getPriority());
@@ -756,7 +755,6 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	 */
 	public void authenticate()throws ExchangeGeneralException, AuthenticationException, ConnectException, HttpException{
 
-		String methodName = "authenticate";
 		ExchangeUtil.getWebdavResource(_url, _prefix, _mailbox, "", _username, _password, _useSSL,_useFba,_useNtlm,_fbaPath,_domain);
 	}
 	
@@ -909,13 +907,13 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		this.smtpPort = smtpPort;
 	}
 	
-	public UserAvailabilityData getUserAvailabilityData(Date startDate, Date endDate, int interval, ExchangeEventAttendeeDTO audo) throws ExchangeGeneralException {
+	public UserAvailabilityData getUserAvailabilityData(Date startDate, Date endDate, int interval, ExchangeEventAttendeeDTO attendee) throws ExchangeGeneralException {
 		EventClient eventClient = new EventClient(_url, _prefix, _mailbox, _calendarFolderName, _inboxFolderName, _deletedFolderName, _username, _password, _timeZone, _useSSL, eventHandlerType);
 		eventClient.setUseFba(_useFba);
 		eventClient.setUseNtlm(_useNtlm);
 		eventClient.setFbaPath(_fbaPath);
 		eventClient.setDomain(_domain);
-		return eventClient.getUserAvailabilityData(startDate, endDate, interval, audo);
+		return eventClient.getUserAvailabilityData(startDate, endDate, interval, attendee);
 	}
 
 	public int getEventHandlerType() {
@@ -1062,7 +1060,7 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		return contactClient.getContactByUniqueIdForURL(contactUniqueIdForURL, null, null);
 }
 	
-	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter) throws ExchangeGeneralException {
+	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusionList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter) throws ExchangeGeneralException {
 		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL);
 		emailClient.setUseFba(_useFba);
 		emailClient.setUseNtlm(_useNtlm);
@@ -1070,10 +1068,10 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		emailClient.setDomain(_domain);
 		emailClient.setLoadFullBody(fullEmailStr);
 		emailClient.setUnreadOnly(_getOnlyUnreadEmails);
-		return emailClient.searchEmails(fromDate, toDate, senderInclusaList, senderExclusionList, subjectSubstring, emailFolderType, firstCount, lastCount, sorter,null);
+		return emailClient.searchEmails(fromDate, toDate, senderInclusionList, senderExclusionList, subjectSubstring, emailFolderType, firstCount, lastCount, sorter,null);
 	}
 
-	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter,Date filterDate) throws ExchangeGeneralException {
+	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusionList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter,Date filterDate) throws ExchangeGeneralException {
 		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL);
 		emailClient.setUseFba(_useFba);
 		emailClient.setUseNtlm(_useNtlm);
@@ -1081,13 +1079,13 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		emailClient.setDomain(_domain);
 		emailClient.setLoadFullBody(fullEmailStr);
 		emailClient.setUnreadOnly(_getOnlyUnreadEmails);
-		return emailClient.searchEmails(fromDate, toDate, senderInclusaList, senderExclusionList, subjectSubstring, emailFolderType, firstCount, lastCount, sorter,filterDate);
+		return emailClient.searchEmails(fromDate, toDate, senderInclusionList, senderExclusionList, subjectSubstring, emailFolderType, firstCount, lastCount, sorter,filterDate);
 	}
 	
 	/**
 	 * @see jec.ExchangeConnectorInterface#getEmails(java.util.Date, java.util.Date, java.util.HashSet, java.util.HashSet, java.lang.String, java.lang.String, int, int, int, jec.dto.Sorter, java.util.Date)
 	 */
-	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring, 
+	public ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusionList, HashSet senderExclusionList, String subjectSubstring, 
 			String folderPath, int emailFolderType, int firstCount, int lastCount, Sorter sorter, Date filterDate) throws ExchangeGeneralException {
 		WebdavEmailConnector emailClient = new WebdavEmailConnector(_url, _prefix, _mailbox, folderPath, _username, _password, _useSSL);
 		emailClient.setUseFba(_useFba);
@@ -1096,7 +1094,7 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 		emailClient.setDomain(_domain);
 		emailClient.setLoadFullBody(fullEmailStr);
 		emailClient.setUnreadOnly(_getOnlyUnreadEmails);
-		return emailClient.searchEmailsInFolder(fromDate, toDate, senderInclusaList, senderExclusionList, subjectSubstring, null, emailFolderType, firstCount, lastCount, sorter,filterDate);
+		return emailClient.searchEmailsInFolder(fromDate, toDate, senderInclusionList, senderExclusionList, subjectSubstring, null, emailFolderType, firstCount, lastCount, sorter,filterDate);
 	}
 	
 	public ExchangeTaskDTO getTaskByUniqueIdForURL(String uniqueIdForURL) throws ExchangeGeneralException {
@@ -1216,10 +1214,10 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	}
 	
 	/**
-	 * Converts the params object to its string form and delegates, so pa must not be null.
+	 * Converts the params object to its string form and delegates, so params must not be null.
 	 */
-	public ArrayList galFind(GalFindParams pa) throws ExchangeGeneralException{
-		return galFind(pa.generateParams());
+	public ArrayList galFind(GalFindParams params) throws ExchangeGeneralException{
+		return galFind(params.generateParams());
 	}
 	
 	public ArrayList getRecurrentEventsByUid(String uid) throws ExchangeGeneralException{
@@ -1235,8 +1233,8 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	 * Replaces the zone that every client created afterwards receives; clients that already exist
 	 * keep their old zone.
 	 */
-	public void setTimeZoneOverride(String _timezoneOverride) {
-		this._timeZone = _timezoneOverride;
+	public void setTimeZoneOverride(String timeZoneOverride) {
+		this._timeZone = timeZoneOverride;
 	}
 
 	/**
@@ -1267,14 +1265,12 @@ public class ExchangeConnector extends ExchangeBaseConnector implements Exchange
 	}
 
 	public ExchangeContactDTO getContactByURL(String url) throws ExchangeGeneralException {
-		ExchangeContactDTO contact = null;
 		ContactClient contactClient = new ContactClient(_url, _prefix, _mailbox, _contactsFolderName, _deletedFolderName, _username, _password, _useSSL);
 		contactClient.setUseFba(_useFba);
 		contactClient.setUseNtlm(_useNtlm);
 		contactClient.setFbaPath(_fbaPath);
 		contactClient.setDomain(_domain);
-		contact = contactClient.getContactByUrl(url);
-		return contact;
+		return contactClient.getContactByUrl(url);
 	}
 	
 	public ExchangeEventDTO getEventByURL(String uri) throws ExchangeGeneralException {

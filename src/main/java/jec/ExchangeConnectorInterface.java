@@ -31,8 +31,8 @@ public interface ExchangeConnectorInterface {
 	ArrayList getEmails(Date date) throws ExchangeGeneralException;
 	ArrayList getEmails(Date date, HashSet includes, HashSet excludes, int maxItems) throws ExchangeGeneralException;
 	ArrayList getEmails(Date fromDate, Date toDate, int firstCount, int lastCount) throws ExchangeGeneralException;
-	ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter) throws ExchangeGeneralException;
-	ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusaList, HashSet senderExclusionList, String subjectSubstring,
+	ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusionList, HashSet senderExclusionList, String subjectSubstring, int emailFolderType, int firstCount, int lastCount, Sorter sorter) throws ExchangeGeneralException;
+	ArrayList getEmails(Date fromDate, Date toDate, HashSet senderInclusionList, HashSet senderExclusionList, String subjectSubstring,
 			String folderPath, int emailFolderType, int firstCount, int lastCount, Sorter sorter, Date filterDate) throws ExchangeGeneralException;
 	ArrayList getEmailByUid(String eventUID) throws ExchangeGeneralException;
 	void createOrUpdateEmail(ExchangeEmailDTO emailDto) throws ExchangeGeneralException;
@@ -69,7 +69,7 @@ public interface ExchangeConnectorInterface {
 	void accept(ExchangeEmailDTO emailDto) throws ExchangeGeneralException;
 	void setSendMeetingReqs(boolean sendMeetingReqs);
 	void setCalendarFolderName(String calendarFolderName);
-	UserAvailabilityData getUserAvailabilityData(Date startDate, Date endDate, int interval, ExchangeEventAttendeeDTO audo) throws ExchangeGeneralException;
+	UserAvailabilityData getUserAvailabilityData(Date startDate, Date endDate, int interval, ExchangeEventAttendeeDTO attendee) throws ExchangeGeneralException;
 
 	ArrayList getTasks() throws ExchangeGeneralException;
 	void addTask(ExchangeTaskDTO taskDto) throws ExchangeGeneralException;

@@ -86,15 +86,15 @@ public class MeetingSender {
             AppLogger.getLogger().debug("startDateNoTzShift: " + startDateBareNoShifted + " endDateNoTzShift: " + endDateBareNoShifted);
 
             // Shift the bare dates before formatting them as GMT strings.
-            Date startDateBareNoShifted2 = DateUtils.shiftToTimeZone(startDateBareNoShifted, null);
+            Date startDateShifted = DateUtils.shiftToTimeZone(startDateBareNoShifted, null);
             // Both bare dates are shifted here and then formatted with a literal 'Z'; the pattern
             // adds the suffix but does no UTC conversion itself, so whatever zone the shift leaves
             // is what the DTSTART and DTEND values carry.
-            Date endDateBareNoShifted2 = DateUtils.shiftToTimeZone(endDateBareNoShifted, null);
+            Date endDateShifted = DateUtils.shiftToTimeZone(endDateBareNoShifted, null);
 
             // Create gmt strings for use below.
-            String startDateShiftToGMTStr = createDateFormat(UTC_DATE_TIME_FORMAT).format(startDateBareNoShifted2);
-            String endDateShiftToGMTStr = createDateFormat(UTC_DATE_TIME_FORMAT).format(endDateBareNoShifted2);
+            String startDateShiftToGMTStr = createDateFormat(UTC_DATE_TIME_FORMAT).format(startDateShifted);
+            String endDateShiftToGMTStr = createDateFormat(UTC_DATE_TIME_FORMAT).format(endDateShifted);
             AppLogger.getLogger().debug("startDateShiftToGMTStr: " + startDateShiftToGMTStr + " endDateShiftToGMTStr: " + endDateShiftToGMTStr);
 
             // Only the VTIMEZONE STANDARD and DAYLIGHT DTSTART use this local start time; the
@@ -164,7 +164,7 @@ public class MeetingSender {
                 // Type 1 attendees become required participants and type 3 optional ones; any
                 // other type gets neither an ATTENDEE line here nor a recipient header in
                 // sendCalendarMessage.
-                if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == 1) {
+                if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED) {
                     iCalStr += "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
                 }
             }
@@ -172,12 +172,12 @@ public class MeetingSender {
             // Add Optional Attendees
             // These are the RECIPIENT TYPE CC (3)
             for (int i = 0; i < dto.getTo().size(); i++) {
-                if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == 3) {
+                if (((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
                     iCalStr += "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + ((ExchangeEventAttendeeDTO) dto.getTo().get(i)).getEmailAddr() + '\n';
                 }
             }
 
-            String locStr = "ORGANIZER:MAILTO:" + fromAddress + '\n' +
+            String closingStr = "ORGANIZER:MAILTO:" + fromAddress + '\n' +
                     "LOCATION:" + icalText(dto.getLocation()) + '\n' +
 
                     "DTEND;TZID=" + '"' + tzid + '"' + ":" + endDateShiftToGMTStr + '\n' +
@@ -206,9 +206,9 @@ public class MeetingSender {
                     "END:VEVENT\n" +
                     "END:VCALENDAR";
 
-            // The attendee loops must run before this append, because locStr closes the VEVENT and
+            // The attendee loops must run before this append, because closingStr closes the VEVENT and
             // VCALENDAR; anything appended after it would fall outside the calendar.
-            iCalStr += locStr;
+            iCalStr += closingStr;
 
             sendCalendarMessage(host, password, dto, fromAddress, port_str, subject, iCalStr, useSsl);
         } else {
@@ -242,7 +242,7 @@ public class MeetingSender {
             session = Session.getInstance(properties, null);
         } else {
             properties.setProperty("mail.smtp.auth", "" + Boolean.TRUE);
-            properties.setProperty("mail.smtp.socketFactory.port", String.valueOf(port_str));
+            properties.setProperty("mail.smtp.socketFactory.port", port_str);
             properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             properties.put("mail.smtp.socketFactory.fallback", "false");
             final String user = fromAddress;
@@ -268,7 +268,7 @@ public class MeetingSender {
             // Loop over the recipients and identify the types and then set the appropriate to, cc
             // NOTE that we only deal with the recipient.TO, and RecipientType.CC.
             for (int recipientsCount = 0; recipientsCount < dto.getTo().size(); recipientsCount++) {
-                if (((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getType() == 1) {
+                if (((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED) {
                     String emailAddress = ((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getEmailAddr();
                     // A single bad address is logged and skipped so the remaining attendees still
                     // get the invite.
@@ -280,7 +280,7 @@ public class MeetingSender {
                 }
             }
             for (int recipientsCount = 0; recipientsCount < dto.getTo().size(); recipientsCount++) {
-                if (((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getType() == 3) {
+                if (((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
                     String emailAddress = ((ExchangeEventAttendeeDTO) dto.getTo().get(recipientsCount)).getEmailAddr();
                     try {
                         msg.addRecipient(Message.RecipientType.CC, new InternetAddress(emailAddress));
@@ -296,8 +296,7 @@ public class MeetingSender {
             msg.setSubject(subject);
             Multipart mp = new MimeMultipart();
             MimeBodyPart part1 = new MimeBodyPart();
-            String calDataStr = iCalStr;
-            ByteArrayDataSource bads = new ByteArrayDataSource(calDataStr.getBytes(StandardCharsets.UTF_8), "text/calendar;method=REQUEST;name=\"meeting.ics\";charset=utf-8");
+            ByteArrayDataSource bads = new ByteArrayDataSource(iCalStr.getBytes(StandardCharsets.UTF_8), "text/calendar;method=REQUEST;name=\"meeting.ics\";charset=utf-8");
             part1.setDataHandler(new DataHandler(bads));
             part1.addHeaderLine("Content-class: urn:content-classes:calendarmessage");
             part1.setFileName("meeting.ics");
@@ -346,7 +345,7 @@ public class MeetingSender {
     }
 
     // Sends an "accepted" reply to a meeting request; failures are logged, not thrown
-    public static void sendMeetingReply(ExchangeEmailDTO meetingMail, String SMTP_HOST, String exchDomain, String password, boolean useSsl, int SMTP_PORT) throws ExchangeGeneralException {
+    public static void sendMeetingReply(ExchangeEmailDTO meetingMail, String smtpHost, String exchDomain, String password, boolean useSsl, int smtpPort) throws ExchangeGeneralException {
         String sender = meetingMail.getTo();
         String[] parse = RecipientUtils.parseRecipients(meetingMail.getTo());
         String senderName = parse[1];
@@ -355,8 +354,8 @@ public class MeetingSender {
 
         // The settings and credentials stay in this session's own properties.
         Properties props = new Properties();
-        String port = Integer.toString(SMTP_PORT);
-        props.put("mail.smtp.host", SMTP_HOST);
+        String port = Integer.toString(smtpPort);
+        props.put("mail.smtp.host", smtpHost);
         Session session = null;
         // no auth
         if (!useSsl) {
@@ -367,12 +366,11 @@ public class MeetingSender {
         }
         // auth
         else {
-            String mail_from = fromAdjusted;
             props.setProperty("mail.smtp.auth", "" + Boolean.TRUE);
-            props.setProperty("mail.smtp.socketFactory.port", String.valueOf(SMTP_PORT));
+            props.setProperty("mail.smtp.socketFactory.port", String.valueOf(smtpPort));
             props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.socketFactory.fallback", "false");
-            final String user = mail_from;
+            final String user = fromAdjusted;
 
             session =
                     Session.getInstance(props,
@@ -392,7 +390,6 @@ public class MeetingSender {
         try {
             // Create a message
             Message msg = new MimeMessage(session);
-            Properties properties = new Properties();
             session.setDebug(true);
 
 
@@ -526,8 +523,7 @@ public class MeetingSender {
                 int start = splitFrom[i].indexOf("<");
                 int end = splitFrom[i].indexOf(">");
 
-                String email = splitFrom[i].substring(start + 1, end);
-                return email;
+                return splitFrom[i].substring(start + 1, end);
             }
         }
         throw new RuntimeException("cannot find user");
