@@ -24,10 +24,10 @@ public class AttendeeList extends ArrayList implements Serializable {
     @Override
     public boolean add(Object obj) {
         // attendee type 1 = required, 3 = optional
-        if (((ExchangeEventAttendeeDTO)obj).getType() == 1) {
+        if (((ExchangeEventAttendeeDTO)obj).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED) {
             requiredSeen = true;
         }
-        if (((ExchangeEventAttendeeDTO)obj).getType() == 3) {
+        if (((ExchangeEventAttendeeDTO)obj).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
             optionalSeen = true;
         }
         return super.add(obj);

@@ -51,9 +51,9 @@ public class ExchangeAddressDTO implements Serializable {
      * Main St\nSuite 4\nRear" gives "1 Main St" and "Suite 4Rear". An empty street gives two empty
      * strings.
      */
-    private void splitStreet(String arg) {
-        if (arg != null) {
-            String[] lines = arg.split("\n|\n\r|\r\n|\r");        	
+    private void splitStreet(String fullStreet) {
+        if (fullStreet != null) {
+            String[] lines = fullStreet.split("\n|\n\r|\r\n|\r");        	
             String rest = "";
             if (lines != null && lines.length > 0) {
                 if (address1 == null) address1 = lines[0];

@@ -119,7 +119,7 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
     public Date getLastModifiedDate() {
         if (lastModifiedDate == null) {
             if (lastModifiedDateStr != null) {
-                lastModifiedDate = ExchangeUtil.parseExchangeDate(lastModifiedDateStr);;
+                lastModifiedDate = ExchangeUtil.parseExchangeDate(lastModifiedDateStr);
             }
         }
         return lastModifiedDate;
@@ -152,10 +152,10 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
                 fromEmailName = emails[0].getName();
             }
             if (emails == null && from != null) { // EmailField not in Exchange format, look for < to parse out the email and name
-                String[] str = from.split("<");
-                fromEmailName = str[0].trim();
-                if (str.length > 1) {
-                    fromEmailAddress = str[1].substring(0, str[1].length()-1);
+                String[] parts = from.split("<");
+                fromEmailName = parts[0].trim();
+                if (parts.length > 1) {
+                    fromEmailAddress = parts[1].substring(0, parts[1].length()-1);
                 }
             }
         }
@@ -171,10 +171,10 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
                 fromEmailAddress = emails[0].getEmailAddress();	
             }
             if (emails == null && from != null) { // EmailField not in Exchange format, look for < to parse out the email and name
-                String[] sa = from.split("<");
-                fromEmailName = sa[0].trim();
-                if (sa.length > 1) {
-                    fromEmailAddress = sa[1].substring(0, sa[1].length()-1);
+                String[] parts = from.split("<");
+                fromEmailName = parts[0].trim();
+                if (parts.length > 1) {
+                    fromEmailAddress = parts[1].substring(0, parts[1].length()-1);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
      */
     static public EmailAddressDTO[] parseExchangeEmailField(String emailField) {
         // parses entries of the form "Display Name" <address>; returns null if none are found
-        Vector r = new Vector();
+        Vector entries = new Vector();
         EmailAddressDTO[] emailAddressDTOs = null;
         int start = 0;
         int stop = 0;
@@ -314,7 +314,7 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
                                 EmailAddressDTO emailAddressDTO = new EmailAddressDTO();
                                 emailAddressDTO.setName(displayName);
                                 emailAddressDTO.setEmailAddress(emailAddress);
-                                r.add(emailAddressDTO);
+                                entries.add(emailAddressDTO);
                             }
                         }
                     }
@@ -323,10 +323,10 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
         }
         // Returning null rather than an empty array is how getFromEmailName and
         // getFromEmailAddress detect a non-Exchange format.
-        if (r.size() > 0) {
-            emailAddressDTOs = new EmailAddressDTO[r.size()];
-            for (int i = 0 ; i < r.size() ; i++) {
-                emailAddressDTOs[i] =  (EmailAddressDTO) r.get(i);
+        if (entries.size() > 0) {
+            emailAddressDTOs = new EmailAddressDTO[entries.size()];
+            for (int i = 0 ; i < entries.size() ; i++) {
+                emailAddressDTOs[i] =  (EmailAddressDTO) entries.get(i);
             }
         }
 
@@ -682,11 +682,11 @@ public class ExchangeEmailDTO extends ExchangeDTO implements Serializable {
         // a long UID is folded over two lines; joins the first line with the indented continuation line
         String found = emailStr.substring(emailStr.indexOf("UID:"));
         int endIndex = found.indexOf("\r\n");
-        String p1 = found.substring("UID:".length(), endIndex);
+        String firstLine = found.substring("UID:".length(), endIndex);
         found = found.substring(endIndex + "\r\n".length());
         // only a line indented by a space or tab continues the UID (RFC 5545 folding)
-        String p2 = found.startsWith(" ") || found.startsWith("\t") ? found.substring(1, found.indexOf("\r\n")) : ""; //1 skips the added indentation
-        return p1 + p2;
+        String continuation = found.startsWith(" ") || found.startsWith("\t") ? found.substring(1, found.indexOf("\r\n")) : ""; //1 skips the added indentation
+        return firstLine + continuation;
     }
 
     public static void main(String[] args) {

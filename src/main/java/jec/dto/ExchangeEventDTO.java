@@ -131,13 +131,13 @@ public class ExchangeEventDTO extends ExchangeDTO {
 		this.categories = categories;
 	}
 	
-	public boolean containsCategory(String s){
+	public boolean containsCategory(String category){
 		boolean result = false;
 		if(categories!=null && categories.size()>0){
 			for(int index=0;index<categories.size();index++){
 				// Each category is cast to String, so a non-String element throws
-				// ClassCastException; a null s never matches.
-				if(((String)categories.get(index)).equals(s))result =true;
+				// ClassCastException; a null category never matches.
+				if(((String)categories.get(index)).equals(category))result =true;
 			}
 		}
 		return result;
