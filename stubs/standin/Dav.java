@@ -208,7 +208,7 @@ class Dav
     for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
       if (c instanceof Element)
         l.add(c.getTextContent());
-    return l.isEmpty() ? (Object) e.getTextContent() : l;
+    return l.isEmpty() ? e.getTextContent() : l;
   }
 
   private static final Pattern SQL = Pattern.compile("(?s)<([\\w.\\-]+:)?sql\\b[^>]*>(.*?)</([\\w.\\-]+:)?sql\\s*>");

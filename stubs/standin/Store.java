@@ -150,7 +150,7 @@ class Store
     for (Iterator it = src.props.entrySet().iterator(); it.hasNext();)
     {
       java.util.Map.Entry e = (java.util.Map.Entry) it.next();
-      Object[] p = (Object[]) ((Object[]) e.getValue()).clone();
+      Object[] p = ((Object[]) e.getValue()).clone();
       if (p[2] instanceof ArrayList)
         p[2] = new ArrayList((ArrayList) p[2]);
       c.props.put(e.getKey(), p);
